@@ -782,7 +782,7 @@ implements CommandListener, ItemCommandListener {
             case 43: {
                 this.actionLocked = false;
                 this.drawLocked = false;
-                this.form.append(this.thumbnails[this.currentPicture]);
+                this.form.append(this.thumbnails[this.cursorIndex]);
                 ChoiceGroup choiceGroup = new ChoiceGroup(PicUp.getString2(61), 1);
                 int n = 0;
                 while (n < this.optionEntries.length) {
@@ -1644,7 +1644,7 @@ implements CommandListener, ItemCommandListener {
                     break;
                 }
                 this.selectedFiles = new String[1];
-                this.selectedFiles[0] = this.pictureFiles[this.thumbColumn + this.pageIndex * 4];
+                this.selectedFiles[0] = this.pictureFiles[this.thumbColumn + this.pageIndex * 15];
                 if (this.currentScreen == 9) {
                     this.showScreen(31);
                     break;
@@ -1762,7 +1762,7 @@ implements CommandListener, ItemCommandListener {
 
     /**
      * The array is sized by the count getSelectedFlags returns. It is filled in list order with
-     * the entry texts, which are the file names shown.
+     * the files of the ticked entries, as full file URLs.
      */
     private String[] getSelectedItems(List list) {
         boolean[] blArray = new boolean[list.size()];
@@ -1772,7 +1772,7 @@ implements CommandListener, ItemCommandListener {
         int n3 = 0;
         while (n2 < list.size()) {
             if (list.isSelected(n2)) {
-                stringArray[n3] = list.getString(n2);
+                stringArray[n3] = this.pictureFiles[n2];
                 ++n3;
             }
             ++n2;
@@ -2427,8 +2427,7 @@ implements CommandListener, ItemCommandListener {
                     }
                     ++n;
                 }
-                // This uses 4 pictures per page, while advanceCursor uses 15.
-                this.currentPicture = this.cursorIndex + this.pageNumber * 4;
+                this.currentPicture = this.cursorIndex + this.pageNumber * 15;
             }
             this.shownPage = this.pageNumber;
             this.nextState = 0;
@@ -2888,62 +2887,62 @@ implements CommandListener, ItemCommandListener {
                 }
                 case 2: {
                     if (settings[1]) {
-                        this.resultCode = this.transferClient.uploadPicture(this.selectedFiles[this.fileIndex], 0);
+                        this.resultCode = this.transferClient.uploadFile(this.selectedFiles[this.fileIndex], 0);
                         break;
                     }
-                    this.resultCode = this.transferClient.uploadPicture((String)null, 0);
+                    this.resultCode = this.transferClient.uploadFile((String)null, 0);
                     break;
                 }
                 case 3: {
-                    this.resultCode = this.transferClient.requestAlbum();
+                    this.resultCode = this.transferClient.getDirList();
                     break;
                 }
                 case 4: {
-                    this.resultCode = this.transferClient.requestPictureList();
+                    this.resultCode = this.transferClient.getDirContents();
                     break;
                 }
                 case 5: {
-                    this.resultCode = this.transferClient.requestThumbnails();
+                    this.resultCode = this.transferClient.loadThumbnails();
                     break;
                 }
                 case 7: {
-                    this.resultCode = this.transferClient.deletePictures();
+                    this.resultCode = this.transferClient.deleteItem();
                     break;
                 }
                 case 8: {
-                    this.resultCode = this.transferClient.requestAccount();
-                    break;
-                }
-                case 9: {
-                    this.resultCode = this.transferClient.requestOrder();
-                    break;
-                }
-                case 12: {
-                    this.resultCode = this.transferClient.requestPrices();
-                    break;
-                }
-                case 13: {
-                    this.resultCode = this.transferClient.requestCart();
-                    break;
-                }
-                case 15: {
-                    this.resultCode = this.transferClient.submitOrder();
-                    break;
-                }
-                case 16: {
                     this.resultCode = this.transferClient.addToCart();
                     break;
                 }
-                case 17: {
+                case 9: {
+                    this.resultCode = this.transferClient.showCart();
+                    break;
+                }
+                case 12: {
+                    this.resultCode = this.transferClient.getProductInfos();
+                    break;
+                }
+                case 13: {
+                    this.resultCode = this.transferClient.getOrderStatus();
+                    break;
+                }
+                case 15: {
+                    this.resultCode = this.transferClient.getCountryList();
+                    break;
+                }
+                case 16: {
                     this.resultCode = this.transferClient.updateCart();
                     break;
                 }
+                case 17: {
+                    this.resultCode = this.transferClient.removeCartItem();
+                    break;
+                }
                 case 18: {
-                    this.resultCode = this.transferClient.removeFromCart();
+                    this.resultCode = this.transferClient.sendOrderAddress();
                     break;
                 }
                 case 19: {
-                    this.resultCode = this.transferClient.sendAddress();
+                    this.resultCode = this.transferClient.getAddress();
                     break;
                 }
                 default: {
