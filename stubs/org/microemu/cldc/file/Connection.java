@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -66,6 +67,7 @@ public class Connection implements ConnectionImplementation, FileConnection {
 		if (files == null) {
 			throw new IOException("Not a directory: " + file);
 		}
+		Arrays.sort(files);
 		Vector names = new Vector();
 		for (int i = 0; i < files.length; i++) {
 			names.addElement(files[i].isDirectory() ? files[i].getName() + "/" : files[i].getName());

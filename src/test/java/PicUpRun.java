@@ -1,0 +1,154 @@
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Starts PicUp as the phone would: the MIDlet in MicroEmulator (headless, RMS in memory), the
+ * phone's drives in a temporary folder, and the photo-service stand-in on a free port reached
+ * through the HTTP proxy setting. Each test class runs in its own JVM.
+ */
+public class PicUpRun {
+
+	static PhotoServer server;
+
+	static File phone;
+
+	static PicUp app;
+
+	static long imei = 350000000000000L;
+
+	static PicUp start() throws Exception {
+		if (app == null) {
+			phone = Files.createTempDirectory("phone").toFile();
+			server = new PhotoServer(0);
+			server.start();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+			System.setProperty("com.siemens.mp.systemfolder.pictures", "a:/Pictures");
+			System.setProperty("phone.drives", phone.getPath());
+			System.setProperty("phone.contacts", "stubs/contacts.vcf");
+			Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/jad/PicUp.jad", "PicUp" });
+			app = (PicUp) MIDletBridge.getCurrentMIDlet();
+			waitFor("main menu", () -> app.currentScreen == 4);
+		}
+		return app;
+	}
+
+	/** A new user on the server, an empty phone and the grid cursor on its first slot. */
+	static void newPhone() throws Exception {
+		for (String field : new String[] { "thumbColumn", "pageIndex", "pictureIndex", "cursorIndex", "pageNumber", "currentPicture" }) {
+			java.lang.reflect.Field cursor = PicUp.class.getDeclaredField(field);
+			cursor.setAccessible(true);
+			cursor.setInt(app, 0);
+		}
+		System.setProperty("com.siemens.IMEI", String.valueOf(++imei));
+		for (String drive : new String[] { "0", "4" }) {
+			File folder = new File(phone, drive + "/Pictures");
+			folder.mkdirs();
+			for (File file : folder.listFiles()) {
+				file.delete();
+			}
+		}
+	}
+
+	static PhotoServer.User user() {
+		return server.user(System.getProperty("com.siemens.IMEI"));
+	}
+
+	/** Writes a JPEG picture of one colour into a drive's picture folder. */
+	static File picture(String drive, String name, int width, int height, Color color) throws Exception {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D graphics = image.createGraphics();
+		graphics.setColor(color);
+		graphics.fillRect(0, 0, width, height);
+		graphics.dispose();
+		File file = new File(phone, drive + "/Pictures/" + name);
+		ImageIO.write(image, "jpg", file);
+		return file;
+	}
+
+	static Displayable shown() {
+		return Display.getDisplay(app).getCurrent();
+	}
+
+	/** Chooses the row with that text on the current list. */
+	static void select(int textId) {
+		List list = (List) app.currentDisplay;
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(PicUp.getString2(textId))) {
+				list.setSelectedIndex(i, true);
+				app.commandAction(List.SELECT_COMMAND, list);
+				return;
+			}
+		}
+		fail("no row " + PicUp.getString2(textId));
+	}
+
+	/** Presses the command with that label on the current screen (text 7 is Back). */
+	static void command(int textId) throws Exception {
+		String label = textId == 7 && app.currentDisplay instanceof RenderCanvas ? PicUp.getLocalizedString(7, true) : PicUp.getString2(textId);
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		Displayable displayable = app.currentDisplay;
+		for (Object command : (Vector) commands.invoke(displayable)) {
+			if (((Command) command).getLabel().equals(label)) {
+				app.commandAction((Command) command, displayable);
+				return;
+			}
+		}
+		fail("no command " + label + " on screen " + app.currentScreen);
+	}
+
+	/** A key released on the canvas, as the phone's keypad sends it. */
+	static void key(int code) {
+		((RenderCanvas) app.currentDisplay).keyReleased(code);
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.err.println("DBG " + e.getKey()); for (StackTraceElement el : e.getValue()) System.err.println("DBG    " + el); }
+				fail("timed out waiting for " + what + " (screen " + app.currentScreen + ", step " + app.nextState + ")");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	static void waitForScreen(int screen) throws Exception {
+		waitFor("screen " + screen, () -> app.currentScreen == screen);
+	}
+
+	/** Logs the phone in and uploads the pictures of drive 0 through PicUp's own upload job. */
+	static void uploadAll() throws Exception {
+		assertTrue(PicUp.settings[1] == false);
+		waitForScreen(4);
+		select(105);
+		select(36);
+		waitFor("grid", () -> app.currentScreen == 9 && app.nextState == 0 && !app.busy);
+		int count = app.pictureFiles.length;
+		for (int i = 0; i < count; i++) {
+			waitFor("grid", () -> app.currentScreen == 9 && app.nextState == 0 && !app.busy);
+			command(98);
+			waitForScreen(9);
+		}
+		waitFor("uploads", () -> user().album.size() == count);
+		app.showScreen(4);
+	}
+}
