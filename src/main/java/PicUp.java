@@ -3227,7 +3227,7 @@ implements CommandListener, ItemCommandListener {
                         this.cursorIndex += 3;
                         // Going down past the last row or the last picture moves to the next page,
                         // wrapping to page 0.
-                        if (this.cursorIndex > 14 || this.currentPicture + 1 >= this.pictureEntries.length) {
+                        if (this.cursorIndex > 14 || this.cursorIndex + this.pageNumber * 15 >= this.pictureEntries.length) {
                             if (this.pageNumber < this.pageCount) {
                                 ++this.pageNumber;
                                 this.cursorIndex = 0;

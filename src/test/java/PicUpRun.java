@@ -87,6 +87,15 @@ public class PicUpRun {
 		return Display.getDisplay(app).getCurrent();
 	}
 
+	private static Displayable lastAlert;
+
+	/** The text of the next alert that PicUp shows. */
+	static String alert() throws Exception {
+		waitFor("alert", () -> shown() instanceof javax.microedition.lcdui.Alert && shown() != lastAlert);
+		lastAlert = shown();
+		return ((javax.microedition.lcdui.Alert) lastAlert).getString();
+	}
+
 	/** Chooses the row with that text on the current list. */
 	static void select(int textId) {
 		List list = (List) app.currentDisplay;
@@ -124,7 +133,6 @@ public class PicUpRun {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
-				for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.err.println("DBG " + e.getKey()); for (StackTraceElement el : e.getValue()) System.err.println("DBG    " + el); }
 				fail("timed out waiting for " + what + " (screen " + app.currentScreen + ", step " + app.nextState + ")");
 			}
 			Thread.sleep(50);
@@ -135,20 +143,37 @@ public class PicUpRun {
 		waitFor("screen " + screen, () -> app.currentScreen == screen);
 	}
 
-	/** Logs the phone in and uploads the pictures of drive 0 through PicUp's own upload job. */
-	static void uploadAll() throws Exception {
-		assertTrue(PicUp.settings[1] == false);
-		waitForScreen(4);
+	/** A picture of one colour in the user's album on the server. */
+	static PhotoServer.Picture remote(String name, Color color) throws Exception {
+		File file = picture("4", "remote.jpg", 80, 60, color);
+		PhotoServer.Picture picture = new PhotoServer.Picture();
+		picture.id = 1000 + user().album.size();
+		picture.name = name;
+		picture.data = Files.readAllBytes(file.toPath());
+		file.delete();
+		user().album.addElement(picture);
+		return picture;
+	}
+
+	/** Opens the online album and waits for its thumbnails. */
+	static void openAlbum() throws Exception {
 		select(105);
-		select(36);
-		waitFor("grid", () -> app.currentScreen == 9 && app.nextState == 0 && !app.busy);
-		int count = app.pictureFiles.length;
-		for (int i = 0; i < count; i++) {
-			waitFor("grid", () -> app.currentScreen == 9 && app.nextState == 0 && !app.busy);
-			command(98);
-			waitForScreen(9);
-		}
-		waitFor("uploads", () -> user().album.size() == count);
-		app.showScreen(4);
+		select(50);
+		waitFor("album", () -> app.currentScreen == 10 && app.nextState == 0 && !app.busy);
+	}
+
+	/** The colour at the centre of an image, as 0xRRGGBB. */
+	static int centre(javax.microedition.lcdui.Image image) {
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, image.getWidth() / 2, image.getHeight() / 2, 1, 1);
+		return pixel[0] & 0xFFFFFF;
+	}
+
+	static boolean reddish(int rgb) {
+		return (rgb >> 16) > 0xC0 && (rgb & 0xFF) < 0x40;
+	}
+
+	static boolean bluish(int rgb) {
+		return (rgb & 0xFF) > 0xC0 && (rgb >> 16) < 0x40;
 	}
 }
