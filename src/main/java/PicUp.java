@@ -655,6 +655,8 @@ implements CommandListener, ItemCommandListener {
      */
     private void setupScreen() {
         Displayable displayable = this.buildScreen(this.currentScreen);
+        // The screen's threads draw through currentDisplay, so it is set before they start.
+        this.currentDisplay = displayable;
         Alert alert = null;
         // Every screen starts its step counter from zero.
         this.stepCounter = 0;

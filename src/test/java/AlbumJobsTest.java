@@ -19,10 +19,7 @@ public class AlbumJobsTest extends PicUpRun {
 
 	@Before
 	public void setUp() throws Exception {
-		start();
-		newPhone();
-		PicUp.settings[1] = false;
-		app.showScreen(4);
+		fresh();
 	}
 
 	@Test

@@ -26,10 +26,7 @@ public class PhoneJobsTest extends PicUpRun {
 
 	@Before
 	public void setUp() throws Exception {
-		start();
-		newPhone();
-		PicUp.settings[1] = false;
-		app.showScreen(4);
+		fresh();
 	}
 
 	private static String formText() {

@@ -50,8 +50,28 @@ public class PicUpRun {
 		return app;
 	}
 
-	/** A new user on the server, an empty phone and the grid cursor on its first slot. */
-	static void newPhone() throws Exception {
+	/**
+	 * The main menu once the last test's workers have ended, then a new user on the server, an
+	 * empty phone, single-file mode and the grid cursor on its first slot.
+	 */
+	static void fresh() throws Exception {
+		start();
+		app.showScreen(4);
+		waitFor("workers to end", () -> {
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+				for (StackTraceElement frame : stack) {
+					if (frame.getClassName().equals("RenderCanvas") || frame.getClassName().equals("FileLoader")) {
+						return false;
+					}
+				}
+			}
+			return true;
+		});
+		app.showScreen(4);
+		app.nextState = 0;
+		// A test that starts PicUp again leaves the shared client pointing at the new instance
+		PictureClient.app = app;
+		PicUp.settings[1] = false;
 		for (String field : new String[] { "thumbColumn", "pageIndex", "pictureIndex", "cursorIndex", "pageNumber", "currentPicture" }) {
 			java.lang.reflect.Field cursor = PicUp.class.getDeclaredField(field);
 			cursor.setAccessible(true);
@@ -109,6 +129,27 @@ public class PicUpRun {
 		fail("no row " + PicUp.getString2(textId));
 	}
 
+	/** Chooses row i of the current list. */
+	static void selectRow(int i) {
+		List list = (List) app.currentDisplay;
+		list.setSelectedIndex(i, true);
+		app.commandAction(List.SELECT_COMMAND, list);
+	}
+
+	/** Presses the command with that label on an item of the current form. */
+	static void itemCommand(int item, int textId) throws Exception {
+		javax.microedition.lcdui.Item target = ((javax.microedition.lcdui.Form) app.currentDisplay).get(item);
+		java.lang.reflect.Field commands = javax.microedition.lcdui.Item.class.getDeclaredField("commands");
+		commands.setAccessible(true);
+		for (Object command : (Vector) commands.get(target)) {
+			if (((Command) command).getLabel().equals(PicUp.getString2(textId))) {
+				app.commandAction((Command) command, target);
+				return;
+			}
+		}
+		fail("no item command " + PicUp.getString2(textId));
+	}
+
 	/** Presses the command with that label on the current screen (text 7 is Back). */
 	static void command(int textId) throws Exception {
 		String label = textId == 7 && app.currentDisplay instanceof RenderCanvas ? PicUp.getLocalizedString(7, true) : PicUp.getString2(textId);
@@ -139,8 +180,9 @@ public class PicUpRun {
 		}
 	}
 
+	/** Waits until PicUp shows that screen, set up in full. */
 	static void waitForScreen(int screen) throws Exception {
-		waitFor("screen " + screen, () -> app.currentScreen == screen);
+		waitFor("screen " + screen, () -> app.currentScreen == screen && shown() == app.currentDisplay);
 	}
 
 	/** A picture of one colour in the user's album on the server. */

@@ -1,0 +1,69 @@
+import java.awt.Color;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** Errors from the server, Back during a transfer, and the 60 second time-out. */
+public class ErrorJobsTest extends PicUpRun {
+
+	@Before
+	public void setUp() throws Exception {
+		fresh();
+		remote("a.jpg", Color.RED);
+	}
+
+	private static String errorScreenText() {
+		return ((StringItem) ((Form) app.currentDisplay).get(0)).getText();
+	}
+
+	/** Opens the album while the server holds back its replies, and waits for the login to hang. */
+	private static void hangLogin() throws Exception {
+		select(105);
+		select(50);
+		waitFor("login", () -> app.busy && app.nextState == 2);
+		Thread.sleep(200);
+	}
+
+	@Test
+	public void refusedRequestShowsTheServerText() throws Exception {
+		openAlbum();
+		command(3);
+		waitForScreen(43);
+		((TextField) ((Form) app.currentDisplay).get(2)).setString("0");
+		command(49);
+		waitForScreen(14);
+		assertEquals(PicUp.getString2(2), errorScreenText());
+		command(24);
+		assertEquals("Picture, product or quantity unknown", alert());
+	}
+
+	@Test
+	public void backCancelsTheRunningTransfer() throws Exception {
+		Thread back = new Thread(() -> key(-12));
+		synchronized (server) {
+			hangLogin();
+			back.start();
+			waitFor("Back pressed", () -> back.getState() == Thread.State.BLOCKED);
+		}
+		waitFor("cancelled", () -> "Cancelled.".equals(app.wrappedText) && app.nextState == 0);
+		assertEquals(10, app.currentScreen);
+		assertNull(app.thumbnails[0]);
+	}
+
+	@Test
+	public void sixtySecondsWithoutProgressEndTheWait() throws Exception {
+		synchronized (server) {
+			hangLogin();
+			app.stepCounter = 59;
+			waitForScreen(14);
+		}
+		assertEquals(PicUp.getString2(95), errorScreenText());
+	}
+}
