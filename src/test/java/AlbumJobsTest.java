@@ -41,6 +41,11 @@ public class AlbumJobsTest extends PicUpRun {
 		assertTrue(bluish(centre(app.thumbnails[0])));
 		assertNull(app.thumbnails[1]);
 		assertEquals(15, app.currentPicture);
+		key(56);
+		waitFor("first page", () -> app.nextState == 0 && !app.busy && app.pageNumber == 0);
+		key(52);
+		waitFor("back to the last page", () -> app.nextState == 0 && !app.busy && app.pageNumber == 1);
+		assertEquals(15, app.currentPicture);
 	}
 
 	@Test
