@@ -2,7 +2,6 @@ import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;

@@ -1,9 +1,7 @@
 import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -143,9 +140,7 @@ public class PhoneJobsTest extends PicUpRun {
 		command(29);
 		waitFor("preview", () -> app.currentScreen == 12 && app.nextState == 0 && app.previewImage != null);
 		assertEquals(132, app.previewImage.getWidth());
-		int[] pixel = new int[1];
-		app.previewImage.getRGB(pixel, 0, 1, 66, 88, 1, 1);
-		assertTrue(Integer.toHexString(pixel[0]), (pixel[0] & 0xFF) > 0xC0 && (pixel[0] & 0xFF0000) < 0x400000);
+		assertTrue(bluish(centre(app.previewImage)));
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import javax.microedition.lcdui.List;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**

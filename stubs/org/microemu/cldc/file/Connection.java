@@ -24,9 +24,12 @@ public class Connection implements ConnectionImplementation, FileConnection {
 
 	private File file;
 
+	private File drive;
+
 	public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) throws IOException {
 		Connection connection = new Connection();
 		connection.file = toFile(name);
+		connection.drive = toFile(name.substring(0, name.indexOf(':', 8) + 1));
 		return connection;
 	}
 
@@ -35,14 +38,6 @@ public class Connection implements ConnectionImplementation, FileConnection {
 		String path = name.startsWith("file:///") ? name.substring(8) : name;
 		int colon = path.indexOf(':');
 		return new File(System.getProperty("phone.drives", "."), path.substring(0, colon) + path.substring(colon + 1));
-	}
-
-	private File drive() {
-		File drive = file;
-		while (drive.getParentFile() != null && !drive.getParentFile().equals(new File(System.getProperty("phone.drives", ".")))) {
-			drive = drive.getParentFile();
-		}
-		return drive;
 	}
 
 	private static long used(File folder) {
@@ -83,7 +78,7 @@ public class Connection implements ConnectionImplementation, FileConnection {
 	}
 
 	public long availableSize() {
-		return Long.getLong("phone.drive.size", 10485760).longValue() - used(drive());
+		return Long.getLong("phone.drive.size", 10485760).longValue() - used(drive);
 	}
 
 	public void create() throws IOException {
