@@ -6,12 +6,13 @@ cd "$(dirname "$0")"
 PORT=${PICUP_PORT:-8088}
 PHONE=${PICUP_PHONE:-target/phone}
 mkdir -p "$PHONE/0/Pictures" "$PHONE/4/Pictures"
-CP="target/PicUp.jar:target/classes:$(cat target/classpath.txt)"
+CP="target/PicUp.jar:target/classes:stubs:$(cat target/classpath.txt)"
 java -cp "$CP" PhotoServer "$PORT" &
 SERVER=$!
 trap 'kill $SERVER' EXIT
 set -- java -cp "$CP" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" \
   -Dcom.siemens.IMEI=350000000000001 -Dcom.siemens.mp.systemfolder.pictures=a:/Pictures \
   -Dphone.drives="$PHONE" -Dphone.contacts=stubs/contacts.vcf \
-  org.microemu.app.Main --usesystemclassloader --propertiesjad src/main/jad/PicUp.jad PicUp "$@"
+  -Dsun.net.client.defaultConnectTimeout=65000 -Dsun.net.client.defaultReadTimeout=65000 \
+  org.microemu.app.Main --usesystemclassloader --device org/microemu/device/default/siemens.xml --propertiesjad src/main/jad/PicUp.jad PicUp "$@"
 if [ -z "$DISPLAY" ]; then xvfb-run -a -s "-screen 0 800x600x24" "$@"; else "$@"; fi

@@ -346,9 +346,9 @@ public class PhotoServer implements Runnable {
 		if (page.equals("updatecart.php") || page.equals("removecartitem.php")) {
 			// The item is the one of that picture and product, else the first one of that picture
 			CartItem found = null;
-			for (int i = user.cart.size() - 1; i >= 0; i--) {
+			for (int i = 0; i < user.cart.size(); i++) {
 				CartItem item = (CartItem) user.cart.elementAt(i);
-				if (String.valueOf(item.pictureId).equals(query.get("id")) && (found == null || item.productId.equals(query.get("product")))) {
+				if (String.valueOf(item.pictureId).equals(query.get("id")) && (found == null || item.productId.equals(query.get("product")) && !found.productId.equals(query.get("product")))) {
 					found = item;
 				}
 			}

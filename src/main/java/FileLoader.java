@@ -46,7 +46,7 @@ class FileLoader extends Thread {
 						owner.thumbnails[i] = PicUp.loadPreview(tempfile, true, 35, 26);
 						// Repaint the screen 
 						owner.repaintScreen(owner.graphics);
-						((RenderCanvas) owner.currentDisplay).flushGraphics();
+						((RenderCanvas) owner.currentDisplay).repaint();
 						System.gc();
 					} finally {
 						// Release resources
@@ -77,7 +77,7 @@ class FileLoader extends Thread {
 			}
 			// Repaint the screen
 			owner.repaintScreen(owner.graphics);
-			((RenderCanvas) owner.currentDisplay).flushGraphics();
+			((RenderCanvas) owner.currentDisplay).repaint();
 		}
 		// Notify the end of loading
 		PicUp.setThumbsLoaded(owner, true);

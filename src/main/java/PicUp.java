@@ -79,7 +79,7 @@ implements CommandListener, ItemCommandListener {
     public boolean selectAll;
     public int fileIndex;
     private boolean needsClear = false;
-    private int thumbColumn;
+    int thumbColumn;
     public int pictureIndex;
     private int pageIndex;
     private int lastPage;
@@ -284,7 +284,7 @@ implements CommandListener, ItemCommandListener {
     protected void startApp() {
         new StringBuffer().append(this.getAppProperty("MIDlet-Vendor")).append(this.getAppProperty("MIDlet-Name")).toString().hashCode();
         if (this.currentScreen == -1) {
-            this.showScreen(4);
+            this.showScreen(6);
         }
     }
 
@@ -703,6 +703,7 @@ implements CommandListener, ItemCommandListener {
                     this.logoImage = Image.createImage("/images/hglogo.png");
                 }
                 catch (Exception exception) {}
+                this.repaintScreen(this.graphics);
                 break;
             }
             case 7: {
@@ -710,6 +711,7 @@ implements CommandListener, ItemCommandListener {
                     this.logoImage = Image.createImage("/images/siemens/logo.png");
                 }
                 catch (Exception exception) {}
+                this.repaintScreen(this.graphics);
                 break;
             }
             case 8: {
@@ -718,6 +720,7 @@ implements CommandListener, ItemCommandListener {
                     this.splashImage = null;
                 }
                 catch (Exception exception) {}
+                this.repaintScreen(this.graphics);
                 break;
             }
             case 14: {
@@ -816,12 +819,13 @@ implements CommandListener, ItemCommandListener {
                 this.drawLocked = false;
                 int n = 0;
                 // Finds the picture whose content id (the text after '=') equals the chosen cart
-                // entry's id. If none matches, n ends at pictureEntries.length and no image is
-                // added when that is past the thumbnail array.
+                // entry's id. The thumbnails hold only the shown page, so the picture's slot there
+                // is shown. If none matches, or the picture is on another page, no image is added.
                 while (n < this.pictureEntries.length && this.pictureEntries[n].contentId.substring(this.pictureEntries[n].contentId.indexOf(61) + 1).trim().compareTo(this.contactEntries[this.lastItemIndex].cartItemId) != 0) {
                     ++n;
                 }
-                if (n < this.thumbnails.length) {
+                n -= this.pageNumber * 15;
+                if (n >= 0 && n < this.thumbnails.length) {
                     this.form.append(this.thumbnails[n]);
                 }
                 ChoiceGroup choiceGroup = new ChoiceGroup(PicUp.getString2(61), 1);
@@ -1053,8 +1057,10 @@ implements CommandListener, ItemCommandListener {
                     string18 = PicUp.getLocalizedString(7, true);
                 }
                 displayable.addCommand(new Command(string18, 2, 20));
-                this.refreshScreen(displayable);
+                // The step is set before the thread starts, so it never runs a step left over
+                // from an earlier screen.
                 this.nextState = 11;
+                this.refreshScreen(displayable);
                 break;
             }
             case 11: {
@@ -1188,10 +1194,11 @@ implements CommandListener, ItemCommandListener {
         }
         if (displayable != null) {
             this.currentDisplay = displayable;
+            // Both go through the queued setCurrent, so a switch queued before this (such as the
+            // return from a command menu) cannot land after the alert.
+            Display.getDisplay(this).setCurrent(this.currentDisplay);
             if (alert != null) {
-                Display.getDisplay(this).setCurrent(alert, this.currentDisplay);
-            } else {
-                Display.getDisplay(this).setCurrent(this.currentDisplay);
+                Display.getDisplay(this).setCurrent(alert);
             }
         }
     }
@@ -1463,9 +1470,12 @@ implements CommandListener, ItemCommandListener {
                     this.clearThumbnails();
                 }
                 // Steps the cursor back one slot so it stays on a picture that still exists after
-                // the deletion.
+                // the deletion. The grid is not shown here, so the slot and page are worked out
+                // from the picture index rather than by loading the page.
                 if (this.pictureIndex > 0) {
-                    this.moveThumbBack();
+                    --this.pictureIndex;
+                    this.thumbColumn = this.pictureIndex % 15;
+                    this.pageIndex = this.pictureIndex / 15;
                 }
                 try {
                     Thread.sleep(100L);
@@ -1605,6 +1615,7 @@ implements CommandListener, ItemCommandListener {
                 // picture 17 is on page 1.
                 this.lastPage = (this.pictureFiles.length - 1) / 15;
                 this.pageIndex = this.pictureIndex / 15;
+                this.thumbColumn = this.pictureIndex % 15;
                 this.showScreen(12);
                 break;
             }
@@ -1798,14 +1809,15 @@ implements CommandListener, ItemCommandListener {
     }
 
     /**
-     * Repaints and flushes at once so progress shows during blocking work on the same thread. This
-     * is only valid while the current display is a RenderCanvas.
+     * Draws the progress and asks for a repaint without waiting for it, because the caller may hold
+     * the PicUp lock that a key on the event thread waits for. This is only valid while the current
+     * display is a RenderCanvas.
      */
     public void setProgress(int n, int n2) {
         this.progressValue = n;
         this.progressMax = n2;
         this.repaintScreen(this.graphics);
-        ((RenderCanvas)this.currentDisplay).flushGraphics();
+        ((RenderCanvas)this.currentDisplay).repaint();
     }
 
     /**
@@ -1871,7 +1883,7 @@ implements CommandListener, ItemCommandListener {
     /**
      * Breaks the text at spaces into lines no wider than 130 pixels in the default font and counts
      * them in lineCount. A piece that already holds a newline is appended without adding another.
-     * The result is painted at once, and any failure is ignored.
+     * The result is drawn and a repaint is asked for, and any failure is ignored.
      */
     private void wrapText(String string) {
         int n;
@@ -1910,7 +1922,7 @@ implements CommandListener, ItemCommandListener {
             }
             this.wrappedText = new StringBuffer().append(this.wrappedText).append(string).toString();
             this.repaintScreen(this.graphics);
-            ((RenderCanvas)this.currentDisplay).flushGraphics();
+            ((RenderCanvas)this.currentDisplay).repaint();
         }
         catch (Exception exception) {
         }
@@ -1988,7 +2000,7 @@ implements CommandListener, ItemCommandListener {
         boolean bl;
         this.busy = true;
         this.repaintScreen(this.graphics);
-        ((RenderCanvas)this.currentDisplay).flushGraphics();
+        ((RenderCanvas)this.currentDisplay).repaint();
         if (this.pictureFiles != null && this.pictureFiles.length > 0) {
             int n;
             this.lastPage = (this.pictureFiles.length - 1) / 15;
@@ -2007,7 +2019,7 @@ implements CommandListener, ItemCommandListener {
                     this.thumbnails[n] = this.errorImage;
                 }
                 this.repaintScreen(this.graphics);
-                ((RenderCanvas)this.currentDisplay).flushGraphics();
+                ((RenderCanvas)this.currentDisplay).repaint();
                 // Waits for any earlier loader, so two loaders never fill the same slots at once.
                 if (this.loaderThread != null) {
                     try {
@@ -2070,7 +2082,7 @@ implements CommandListener, ItemCommandListener {
                 this.busy = false;
                 this.wrappedText = null;
                 this.repaintScreen(this.graphics);
-                ((RenderCanvas)this.currentDisplay).flushGraphics();
+                ((RenderCanvas)this.currentDisplay).repaint();
                 break;
             }
             case 20: {

@@ -1281,6 +1281,10 @@ public class PictureClient
             if (PicUp.settings[1])
                 app.fileIndex += 1;
             else if (app.pictureIndex > 0) {
+                // After send and delete the cursor steps back one slot, onto a picture still there
+                if (app.selectAll) {
+                    app.thumbColumn--;
+                }
                 app.moveThumbBack();
             }
         }

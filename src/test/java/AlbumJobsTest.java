@@ -48,6 +48,23 @@ public class AlbumJobsTest extends PicUpRun {
 	}
 
 	@Test
+	public void keysWhileTheAlbumLoadsLeaveItWorking() throws Exception {
+		remote("a.jpg", Color.RED);
+		remote("b.jpg", Color.BLUE);
+		synchronized (server) {
+			select(105);
+			select(50);
+			awaitLogin();
+			// Each key waits for PicUp on the event thread while the login runs
+			press(54);
+			press(54);
+		}
+		waitFor("album", () -> app.nextState == 0 && !app.busy && app.thumbnails[1] != null);
+		press(54);
+		waitFor("cursor moved", () -> app.currentPicture == 1);
+	}
+
+	@Test
 	public void infoShowsNameAndSizeOfTheRemotePicture() throws Exception {
 		remote("a.jpg", Color.RED);
 		PhotoServer.Picture b = remote("b.jpg", Color.BLUE);

@@ -2,6 +2,7 @@ import java.awt.Color;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -78,12 +79,22 @@ public class CartJobsTest extends PicUpRun {
 
 	@Test
 	public void editChangesTheQuantityOnTheServer() throws Exception {
-		remote("a.jpg", Color.RED);
+		for (int i = 0; i < 17; i++) {
+			remote("r" + i + ".jpg", i == 15 ? Color.BLUE : Color.RED);
+		}
 		cart(1000, "1", 2);
-		cart(1000, "2", 1);
-		openCart();
+		cart(1015, "2", 1);
+		openAlbum();
+		for (int i = 0; i < 5; i++) {
+			key(56);
+		}
+		waitFor("second page", () -> app.nextState == 0 && !app.busy && app.pageNumber == 1);
+		command(87);
+		waitForScreen(45);
 		itemCommand(2, 10);
 		waitForScreen(46);
+		// The picture of the item is shown from its slot on the album page shown
+		assertTrue(bluish(centre(((ImageItem) form().get(0)).getImage())));
 		assertEquals(1, ((ChoiceGroup) form().get(1)).getSelectedIndex());
 		((TextField) form().get(2)).setString("5");
 		command(49);
@@ -91,6 +102,10 @@ public class CartJobsTest extends PicUpRun {
 		assertEquals(5, ((PhotoServer.CartItem) user().cart.elementAt(1)).count);
 		assertEquals(2, ((PhotoServer.CartItem) user().cart.elementAt(0)).count);
 		assertEquals("Product Print 10x15\nQuantity 5\nPrice 1.25 EUR", text(2));
+		// A picture on another page has no thumbnail there
+		itemCommand(1, 10);
+		waitForScreen(46);
+		assertTrue(form().get(0) instanceof ChoiceGroup);
 	}
 
 	@Test

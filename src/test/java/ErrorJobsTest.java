@@ -13,6 +13,11 @@ import static org.junit.Assert.assertNull;
 /** Errors from the server, Back during a transfer, and the 60 second time-out. */
 public class ErrorJobsTest extends PicUpRun {
 
+	static {
+		// A request the server never answers ends after 5 s here, after the time-out screen
+		System.setProperty("sun.net.client.defaultReadTimeout", "5000");
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		fresh();
@@ -27,8 +32,7 @@ public class ErrorJobsTest extends PicUpRun {
 	private static void hangLogin() throws Exception {
 		select(105);
 		select(50);
-		waitFor("login", () -> app.busy && app.nextState == 2);
-		Thread.sleep(200);
+		awaitLogin();
 	}
 
 	@Test
@@ -58,12 +62,35 @@ public class ErrorJobsTest extends PicUpRun {
 	}
 
 	@Test
-	public void sixtySecondsWithoutProgressEndTheWait() throws Exception {
+	public void backOnTheEventThreadCancelsTheUpload() throws Exception {
+		picture("0", "a.jpg", 40, 30, Color.RED);
+		select(105);
+		select(36);
+		waitFor("grid", () -> app.currentScreen == 9 && app.nextState == 0 && !app.busy);
+		synchronized (server) {
+			command(98);
+			awaitLogin();
+			// The press waits for PicUp while the login runs, and its release is queued behind it
+			press(-12);
+		}
+		waitFor("cancelled", () -> "Cancelled.".equals(app.wrappedText) && app.nextState == 0);
+		assertEquals(11, app.currentScreen);
+		assertEquals(1, user().album.size());
+	}
+
+	@Test
+	public void sixtySecondsWithoutProgressEndTheWaitAndTheHungRequestEnds() throws Exception {
 		synchronized (server) {
 			hangLogin();
 			app.stepCounter = 59;
 			waitForScreen(14);
+			assertEquals(PicUp.getString2(95), errorScreenText());
+			// The hung login ends with its read time-out and lets go of PicUp
+			waitFor("the request to end", () -> app.nextState == -2);
 		}
-		assertEquals(PicUp.getString2(95), errorScreenText());
+		command(7);
+		waitForScreen(4);
+		openAlbum();
+		assertEquals(1, app.pictureEntries.length);
 	}
 }

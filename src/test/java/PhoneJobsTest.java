@@ -2,6 +2,8 @@ import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -10,6 +12,7 @@ import com.siemens.mp.game.Light;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -46,6 +49,15 @@ public class PhoneJobsTest extends PicUpRun {
 		List menu = (List) app.currentDisplay;
 		assertEquals("My pictures", menu.getString(0));
 		assertEquals("Exit", menu.getString(menu.size() - 1));
+	}
+
+	@Test
+	public void startScreensFollowEachOtherUntilAKeyEndsTheWait() throws Exception {
+		app.showScreen(6);
+		waitForScreen(7);
+		waitForScreen(8);
+		press(53);
+		waitForScreen(4);
 	}
 
 	@Test
@@ -124,6 +136,11 @@ public class PhoneJobsTest extends PicUpRun {
 		list.setSelectedIndex(1, false);
 		command(34);
 		assertTrue(!list.isSelected(0) && list.isSelected(1));
+		command(29);
+		waitFor("preview", () -> app.currentScreen == 12 && app.nextState == 0 && app.previewImage != null);
+		assertEquals(1, app.pictureIndex);
+		key(54);
+		assertEquals(0, app.pictureIndex);
 	}
 
 	@Test
@@ -156,15 +173,19 @@ public class PhoneJobsTest extends PicUpRun {
 		assertEquals("b.jpg", sent.name);
 		assertArrayEquals(Files.readAllBytes(blue.toPath()), sent.data);
 		assertTrue(blue.exists());
+		assertEquals(1, app.pictureIndex);
 	}
 
 	@Test
 	public void sendAndDeleteRemovesThePhoneCopy() throws Exception {
-		File red = picture("0", "a.jpg", 40, 30, Color.RED);
+		picture("0", "a.jpg", 40, 30, Color.RED);
+		File blue = picture("0", "b.jpg", 40, 30, Color.BLUE);
 		openGrid();
+		key(54);
 		command(99);
 		waitFor("upload", () -> user().album.size() == 1);
-		waitFor("deleted", () -> !red.exists());
+		waitFor("deleted", () -> !blue.exists());
+		waitFor("cursor back on the picture before", () -> app.pictureIndex == 0);
 	}
 
 	@Test
@@ -175,6 +196,21 @@ public class PhoneJobsTest extends PicUpRun {
 		picture("4", "c.jpg", 40, 30, Color.RED);
 		select(105);
 		select(36);
+		// Send with nothing ticked, chosen from MicroEmulator's menu: on the event thread, with
+		// the menu's switch back to the list queued first
+		List old = (List) app.currentDisplay;
+		Display.getDisplay(app).callSerially(() -> {
+			Display.getDisplay(app).setCurrent(old);
+			try {
+				command(98);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(PicUp.getString2(47), alert());
+		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, shown());
+		waitForScreen(16);
+		assertNotSame(old, app.currentDisplay);
 		((List) app.currentDisplay).setSelectedIndex(0, true);
 		((List) app.currentDisplay).setSelectedIndex(2, true);
 		command(98);
@@ -200,5 +236,12 @@ public class PhoneJobsTest extends PicUpRun {
 		waitFor("grid", () -> app.currentScreen == 9 && app.nextState == 0 && app.loaderThread == null);
 		assertFalse(new File(phone, "0/Pictures/pq.jpg").exists());
 		assertEquals(16, app.pictureFiles.length);
+		// The cursor stepped back onto the picture before, and that one goes too
+		assertEquals(15, app.pictureIndex);
+		command(18);
+		command(107);
+		waitFor("grid", () -> app.currentScreen == 9 && app.nextState == 0 && app.loaderThread == null);
+		assertFalse(new File(phone, "0/Pictures/pp.jpg").exists());
+		assertEquals(14, app.pictureIndex);
 	}
 }

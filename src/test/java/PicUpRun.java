@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -42,8 +43,15 @@ public class PicUpRun {
 			System.setProperty("com.siemens.mp.systemfolder.pictures", "a:/Pictures");
 			System.setProperty("phone.drives", phone.getPath());
 			System.setProperty("phone.contacts", "stubs/contacts.vcf");
+			// As start.sh: a request without an answer ends; a test may have set a shorter time
+			for (String timeout : new String[] { "sun.net.client.defaultConnectTimeout", "sun.net.client.defaultReadTimeout" }) {
+				System.setProperty(timeout, System.getProperty(timeout, "65000"));
+			}
 			Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/jad/PicUp.jad", "PicUp" });
 			app = (PicUp) MIDletBridge.getCurrentMIDlet();
+			// A key ends the start screens' wait, as a user does
+			waitForScreen(6);
+			press(53);
 			waitFor("main menu", () -> app.currentScreen == 4);
 		}
 		return app;
@@ -56,16 +64,7 @@ public class PicUpRun {
 	static void fresh() throws Exception {
 		start();
 		app.showScreen(4);
-		waitFor("workers to end", () -> {
-			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-				for (StackTraceElement frame : stack) {
-					if (frame.getClassName().equals("RenderCanvas") || frame.getClassName().equals("FileLoader")) {
-						return false;
-					}
-				}
-			}
-			return true;
-		});
+		waitFor("workers to end", () -> !running("RenderCanvas", null) && !running("FileLoader", null));
 		app.showScreen(4);
 		app.nextState = 0;
 		// A test that starts PicUp again leaves the shared client pointing at the new instance
@@ -169,6 +168,19 @@ public class PicUpRun {
 		((RenderCanvas) app.currentDisplay).keyReleased(code);
 	}
 
+	/** A key pressed and released on the phone, sent through MicroEmulator's event thread. */
+	static void press(int code) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(code);
+		display.keyReleased(code);
+	}
+
+	/** Waits until the transfer that was started is in its login; the caller holds the server. */
+	static void awaitLogin() throws Exception {
+		waitFor("login", () -> app.busy && app.nextState == 2);
+		Thread.sleep(200);
+	}
+
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
@@ -179,9 +191,24 @@ public class PicUpRun {
 		}
 	}
 
-	/** Waits until PicUp shows that screen, set up in full. */
+	/** Whether a thread runs in that class (and method, where one is named). */
+	static boolean running(String className, String method) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(className) && (method == null || frame.getMethodName().equals(method))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Waits until PicUp shows that screen, set up in full. PicUp names the new screen before it
+	 * builds it, so a screen still being shown does not count.
+	 */
 	static void waitForScreen(int screen) throws Exception {
-		waitFor("screen " + screen, () -> app.currentScreen == screen && shown() == app.currentDisplay);
+		waitFor("screen " + screen, () -> app.currentScreen == screen && shown() == app.currentDisplay && !running("PicUp", "showScreen"));
 	}
 
 	/** A picture of one colour in the user's album on the server. */
