@@ -43,8 +43,8 @@ public class CartJobsTest extends PicUpRun {
 		waitForScreen(45);
 	}
 
-	@Test
-	public void addToCartFromTheSecondAlbumPage() throws Exception {
+	/** An album of 16 pictures, the last one blue, open at its second page. */
+	private static void openSecondAlbumPage() throws Exception {
 		for (int i = 0; i < 16; i++) {
 			remote("r" + i + ".jpg", i == 15 ? Color.BLUE : Color.RED);
 		}
@@ -53,6 +53,11 @@ public class CartJobsTest extends PicUpRun {
 			key(56);
 		}
 		waitFor("second page", () -> app.nextState == 0 && !app.busy && app.pageNumber == 1);
+	}
+
+	@Test
+	public void addToCartFromTheSecondAlbumPage() throws Exception {
+		openSecondAlbumPage();
 		command(3);
 		waitForScreen(43);
 		((ChoiceGroup) form().get(1)).setSelectedIndex(1, true);
@@ -79,16 +84,9 @@ public class CartJobsTest extends PicUpRun {
 
 	@Test
 	public void editChangesTheQuantityOnTheServer() throws Exception {
-		for (int i = 0; i < 17; i++) {
-			remote("r" + i + ".jpg", i == 15 ? Color.BLUE : Color.RED);
-		}
 		cart(1000, "1", 2);
 		cart(1015, "2", 1);
-		openAlbum();
-		for (int i = 0; i < 5; i++) {
-			key(56);
-		}
-		waitFor("second page", () -> app.nextState == 0 && !app.busy && app.pageNumber == 1);
+		openSecondAlbumPage();
 		command(87);
 		waitForScreen(45);
 		itemCommand(2, 10);

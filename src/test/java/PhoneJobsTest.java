@@ -44,6 +44,15 @@ public class PhoneJobsTest extends PicUpRun {
 		waitFor("thumbnails", () -> app.currentScreen == 9 && app.nextState == 0 && !app.busy && app.loaderThread == null);
 	}
 
+	/** A red and a blue picture on the phone, the grid open with its cursor on the blue one. */
+	private static File gridOnBluePicture() throws Exception {
+		picture("0", "a.jpg", 40, 30, Color.RED);
+		File blue = picture("0", "b.jpg", 40, 30, Color.BLUE);
+		openGrid();
+		key(54);
+		return blue;
+	}
+
 	@Test
 	public void startShowsMainMenuInEnglish() throws Exception {
 		List menu = (List) app.currentDisplay;
@@ -145,10 +154,7 @@ public class PhoneJobsTest extends PicUpRun {
 
 	@Test
 	public void previewShowsThePictureAndInfoItsNameAndSize() throws Exception {
-		picture("0", "a.jpg", 40, 30, Color.RED);
-		File blue = picture("0", "b.jpg", 40, 30, Color.BLUE);
-		openGrid();
-		key(54);
+		File blue = gridOnBluePicture();
 		command(24);
 		assertEquals(20, app.currentScreen);
 		assertEquals("Name\nb.jpg\nSize " + blue.length() + " bytes\n", formText());
@@ -162,10 +168,7 @@ public class PhoneJobsTest extends PicUpRun {
 
 	@Test
 	public void sendUploadsThePictureUnderTheCursor() throws Exception {
-		picture("0", "a.jpg", 40, 30, Color.RED);
-		File blue = picture("0", "b.jpg", 40, 30, Color.BLUE);
-		openGrid();
-		key(54);
+		File blue = gridOnBluePicture();
 		command(98);
 		waitFor("upload", () -> user().album.size() == 1);
 		waitForScreen(9);
@@ -178,10 +181,7 @@ public class PhoneJobsTest extends PicUpRun {
 
 	@Test
 	public void sendAndDeleteRemovesThePhoneCopy() throws Exception {
-		picture("0", "a.jpg", 40, 30, Color.RED);
-		File blue = picture("0", "b.jpg", 40, 30, Color.BLUE);
-		openGrid();
-		key(54);
+		File blue = gridOnBluePicture();
 		command(99);
 		waitFor("upload", () -> user().album.size() == 1);
 		waitFor("deleted", () -> !blue.exists());
