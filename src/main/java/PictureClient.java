@@ -33,7 +33,7 @@ public class PictureClient
         }
         int responseId = Integer.parseInt(response[0]);
         if (responseId != 0) {
-            if ((response[1] != null) && (response[1].length() > 1)) {
+            if ((response.length > 1) && (response[1] != null) && (response[1].length() > 1)) {
                 app.errorText = response[1];
             }
         } else
@@ -115,7 +115,7 @@ public class PictureClient
                 for (i = 0; i < app.extraItems.length; i++) {
                     app.extraItems[i] = new DirInfo();
                     for (int j = 0; j < paramCount; j++) {
-                        app.extraItems[i].parseEntry(response[(j + 3)]);
+                        app.extraItems[i].parseEntry(response[(i * paramCount + j + 3)]);
                     }
                 }
                 for (i = 0; i < app.extraItems.length; i++)
@@ -134,11 +134,11 @@ public class PictureClient
                 String pDirId = app.extraItems[0].dirId;
 
                 for (int i = 0; i < app.extraItems.length; i++) {
+                    pDirId = app.extraItems[i].dirId;
                     if (reqDirId.compareTo(pDirId) == 0) {
                         exists = true;
                         break;
                     }
-                    pDirId = app.extraItems[i].dirId;
                 }
 
                 if (!exists) {
@@ -891,7 +891,7 @@ public class PictureClient
                 if (app.nextState == -1) {
                     throw new Exception("Send process aborted");
                 }
-                c = (HttpConnection)Connector.open(app.unusedText3 + "?" + app.spareString + "&" + app.extraItems[0].dirId, 1);
+                c = (HttpConnection)Connector.open(app.unusedText3 + "?" + app.spareString + "&" + app.extraItems[i].dirId, 1);
 
                 c.setRequestMethod("GET");
 
@@ -982,9 +982,7 @@ public class PictureClient
                 sbDataBuffer = new StringBuffer();
                 int b = 0;
                 while ((b = c_dis.read()) != -1) {
-                    if (sbDataBuffer.length() < 100) {
-                        sbDataBuffer.append((char)b);
-                    }
+                    sbDataBuffer.append((char)b);
                 }
             }
             else
@@ -1105,166 +1103,172 @@ public class PictureClient
 
         FileConnection fC = (FileConnection)Connector.open(sourceFile, 3);
 
-        InputStream fileStream = fC.openInputStream();
-
-        int length = (int)fC.fileSize();
-
-        String uploadSessionText = new StringBuffer().append("--AaB03x\r\n").append("Content-disposition: form-data; name=\"DirId\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.extraItems[0].dirId.substring(app.extraItems[0].dirId.indexOf('=') + 1)).append("\r\n").append("--AaB03x").append("\r\n").append("Content-disposition: form-data; name=\"Filename\"").append("\r\n").append("Content-Type: text/plain; charset=utf-8").append("\r\n").append("\r\n").append(fileName).append("\r\n").append("--AaB03x").append("\r\n").append("Content-disposition: form-data; name=\"MimeType\"").append("\r\n").append("Content-Type: text/plain; charset=utf-8").append("\r\n").append("\r\n").toString();
-
-        switch (pMode)
+        InputStream fileStream = null;
+        try
         {
-        case 0:
-        case 2:
-            uploadSessionText = new StringBuffer().append(uploadSessionText).append("image/jpg").append("\r\n").toString();
-            break;
-        case 1:
-            uploadSessionText = new StringBuffer().append(uploadSessionText).append("video/3gp").append("\r\n").toString();
-            break;
-        }switch (pMode) {
-        case 0:
-            uploadSessionText = new StringBuffer().append(uploadSessionText).append("--AaB03x\r\n").append("Content-disposition: form-data; name=\"Type\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append("image").append("\r\n").toString();
-            break;
-        case 1:
-            uploadSessionText = new StringBuffer().append(uploadSessionText).append("--AaB03x\r\n").append("Content-disposition: form-data; name=\"Type\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append("video").append("\r\n").toString();
-            break;
-        case 2:
-            uploadSessionText = new StringBuffer().append(uploadSessionText).append("--AaB03x\r\n").append("Content-disposition: form-data; name=\"Type\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append("preview").append("\r\n").toString();
-        }
+            fileStream = fC.openInputStream();
 
-        uploadSessionText = new StringBuffer().append(uploadSessionText).append("--AaB03x\r\n").toString();
+            int length = (int)fC.fileSize();
 
-        byte[] uploadSessionData = uploadSessionText.getBytes();
+            String uploadSessionText = new StringBuffer().append("--AaB03x\r\n").append("Content-disposition: form-data; name=\"DirId\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.extraItems[0].dirId.substring(app.extraItems[0].dirId.indexOf('=') + 1)).append("\r\n").append("--AaB03x").append("\r\n").append("Content-disposition: form-data; name=\"Filename\"").append("\r\n").append("Content-Type: text/plain; charset=utf-8").append("\r\n").append("\r\n").append(fileName).append("\r\n").append("--AaB03x").append("\r\n").append("Content-disposition: form-data; name=\"MimeType\"").append("\r\n").append("Content-Type: text/plain; charset=utf-8").append("\r\n").append("\r\n").toString();
 
-        // The file is sent in packets of 100 KB, each in its own request
-        int packets = (length + 102399) / 102400;
-
-        int lastPacketSize = length % 102400;
-
-        int p = 0;
-
-        int i = 0;
-
-        app.setProgress(0, length);
-
-        while (i < length)
-        {
-            OutputStream c_dos = null;
-            InputStream c_dis = null;
-            HttpConnection c = null;
-
-            app.stepCounter = 0;
-
-            try
+            switch (pMode)
             {
-                String packetHeader = new StringBuffer().append("Content-disposition: form-data; name=\"PacketCount\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(packets).append("\r\n").append("--AaB03x").append("\r\n").append("Content-disposition: form-data; name=\"PacketNumber\"").append("\r\n").append("Content-Type: text/plain; charset=utf-8").append("\r\n").append("").append("\r\n").append(p).append("\r\n").append("--AaB03x").append("\r\n").append("Content-disposition: form-data; name=\"Data\"; filename=\"").append(fileName).append(p).append("\"").append("\r\n").toString();
+            case 0:
+            case 2:
+                uploadSessionText = new StringBuffer().append(uploadSessionText).append("image/jpg").append("\r\n").toString();
+                break;
+            case 1:
+                uploadSessionText = new StringBuffer().append(uploadSessionText).append("video/3gp").append("\r\n").toString();
+                break;
+            }switch (pMode) {
+            case 0:
+                uploadSessionText = new StringBuffer().append(uploadSessionText).append("--AaB03x\r\n").append("Content-disposition: form-data; name=\"Type\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append("image").append("\r\n").toString();
+                break;
+            case 1:
+                uploadSessionText = new StringBuffer().append(uploadSessionText).append("--AaB03x\r\n").append("Content-disposition: form-data; name=\"Type\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append("video").append("\r\n").toString();
+                break;
+            case 2:
+                uploadSessionText = new StringBuffer().append(uploadSessionText).append("--AaB03x\r\n").append("Content-disposition: form-data; name=\"Type\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append("preview").append("\r\n").toString();
+            }
 
-                switch (pMode)
+            uploadSessionText = new StringBuffer().append(uploadSessionText).append("--AaB03x\r\n").toString();
+
+            byte[] uploadSessionData = uploadSessionText.getBytes();
+
+            // The file is sent in packets of 100 KB, each in its own request
+            int packets = (length + 102399) / 102400;
+
+            int lastPacketSize = length - (packets - 1) * 102400;
+
+            int p = 0;
+
+            int i = 0;
+
+            app.setProgress(0, length);
+
+            while (i < length)
+            {
+                OutputStream c_dos = null;
+                InputStream c_dis = null;
+                HttpConnection c = null;
+
+                app.stepCounter = 0;
+
+                try
                 {
-                case 0:
-                case 2:
-                    packetHeader = new StringBuffer().append(packetHeader).append("Content-Type: image/jpg").append("\r\n").toString();
-                    break;
-                case 1:
-                    packetHeader = new StringBuffer().append(packetHeader).append("Content-Type: video/3gp").append("\r\n").toString();
-                }
+                    String packetHeader = new StringBuffer().append("Content-disposition: form-data; name=\"PacketCount\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(packets).append("\r\n").append("--AaB03x").append("\r\n").append("Content-disposition: form-data; name=\"PacketNumber\"").append("\r\n").append("Content-Type: text/plain; charset=utf-8").append("\r\n").append("").append("\r\n").append(p).append("\r\n").append("--AaB03x").append("\r\n").append("Content-disposition: form-data; name=\"Data\"; filename=\"").append(fileName).append(p).append("\"").append("\r\n").toString();
 
-                packetHeader = new StringBuffer().append(packetHeader).append("Content-Transfer-Encoding: binary").append("\r\n\r\n").toString();
-                byte[] packetHeaderData = packetHeader.getBytes();
-                byte[] packetTailerData = "\r\n--AaB03x--".getBytes();
-                int totalRead = 0;
-
-                int dataSize = 0;
-
-                if (app.nextState == -1) {
-                    throw new Exception("Send process aborted");
-                }
-
-                c = (HttpConnection)Connector.open(app.unusedText1 + "?" + app.spareString, 3);
-                c.setRequestMethod("POST");
-
-                String tempS = System.getProperty("microedition.platform");
-                c.setRequestProperty("User-Agent", "www.appmaker.example. Picture upload application, running on " + tempS);
-                c.setRequestProperty("Content-Type", "multipart/form-data; boundary=AaB03x");
-
-                int tdataSize = uploadSessionData.length + packetHeaderData.length + packetTailerData.length;
-                dataSize = tdataSize + (p + 1 == packets ? lastPacketSize : 102400);
-                c.setRequestProperty("Content-Length", new StringBuffer().append("").append(dataSize).toString());
-
-                c_dos = ((OutputConnection)c).openOutputStream();
-
-                if (app.nextState == -1) {
-                    throw new Exception("Send process aborted");
-                }
-                c_dos.write(uploadSessionData);
-                c_dos.write(packetHeaderData);
-
-                int maxRead = p + 1 == packets ? lastPacketSize : 102400;
-
-                while (totalRead < maxRead) {
-                    int actualRead = fileStream.read(chunkBuffer, 0, chunkBuffer.length);
-                    totalRead += actualRead;
-                    c_dos.write(chunkBuffer, 0, actualRead);
-                    app.setProgress(i + totalRead, length);
-                }
-
-                c_dos.write(packetTailerData);
-
-                System.gc();
-
-                if (app.nextState == -1) {
-                    throw new Exception("Send process aborted");
-                }
-                c_dis = ((InputConnection)c).openInputStream();
-
-                String type = ((ContentConnection)c).getType();
-
-                int cLength = (int)((ContentConnection)c).getLength();
-
-                int b = 0;
-
-                StringBuffer sbDataBuffer = null;
-
-                if (cLength <= 0) {
-                    sbDataBuffer = new StringBuffer();
-
-                    while ((b = c_dis.read()) != -1) {
-                        if (sbDataBuffer.length() < 1000) {
-                            sbDataBuffer.append((char)b);
-                        }
+                    switch (pMode)
+                    {
+                    case 0:
+                    case 2:
+                        packetHeader = new StringBuffer().append(packetHeader).append("Content-Type: image/jpg").append("\r\n").toString();
+                        break;
+                    case 1:
+                        packetHeader = new StringBuffer().append(packetHeader).append("Content-Type: video/3gp").append("\r\n").toString();
                     }
 
+                    packetHeader = new StringBuffer().append(packetHeader).append("Content-Transfer-Encoding: binary").append("\r\n\r\n").toString();
+                    byte[] packetHeaderData = packetHeader.getBytes();
+                    byte[] packetTailerData = "\r\n--AaB03x--".getBytes();
+                    int totalRead = 0;
+
+                    int dataSize = 0;
+
+                    if (app.nextState == -1) {
+                        throw new Exception("Send process aborted");
+                    }
+
+                    c = (HttpConnection)Connector.open(app.unusedText1 + "?" + app.spareString, 3);
+                    c.setRequestMethod("POST");
+
+                    String tempS = System.getProperty("microedition.platform");
+                    c.setRequestProperty("User-Agent", "www.appmaker.example. Picture upload application, running on " + tempS);
+                    c.setRequestProperty("Content-Type", "multipart/form-data; boundary=AaB03x");
+
+                    int tdataSize = uploadSessionData.length + packetHeaderData.length + packetTailerData.length;
+                    dataSize = tdataSize + (p + 1 == packets ? lastPacketSize : 102400);
+                    c.setRequestProperty("Content-Length", new StringBuffer().append("").append(dataSize).toString());
+
+                    c_dos = ((OutputConnection)c).openOutputStream();
+
+                    if (app.nextState == -1) {
+                        throw new Exception("Send process aborted");
+                    }
+                    c_dos.write(uploadSessionData);
+                    c_dos.write(packetHeaderData);
+
+                    int maxRead = p + 1 == packets ? lastPacketSize : 102400;
+
+                    while (totalRead < maxRead) {
+                        int actualRead = fileStream.read(chunkBuffer, 0, chunkBuffer.length);
+                        totalRead += actualRead;
+                        c_dos.write(chunkBuffer, 0, actualRead);
+                        app.setProgress(i + totalRead, length);
+                    }
+
+                    c_dos.write(packetTailerData);
+
+                    System.gc();
+
+                    if (app.nextState == -1) {
+                        throw new Exception("Send process aborted");
+                    }
+                    c_dis = ((InputConnection)c).openInputStream();
+
+                    String type = ((ContentConnection)c).getType();
+
+                    int cLength = (int)((ContentConnection)c).getLength();
+
+                    int b = 0;
+
+                    StringBuffer sbDataBuffer = null;
+
+                    if (cLength <= 0) {
+                        sbDataBuffer = new StringBuffer();
+
+                        while ((b = c_dis.read()) != -1) {
+                            if (sbDataBuffer.length() < 1000) {
+                                sbDataBuffer.append((char)b);
+                            }
+                        }
+
+                    }
+                    else
+                    {
+                        byte[] data = readData(c_dis, cLength);
+
+                        sbDataBuffer = new StringBuffer(new String(data));
+                    }
+
+                    String[] lines = splitLines(sbDataBuffer.toString());
+
+                    errorCode = applyResponse(lines, 1);
+
+                    if (errorCode != 0)
+                    {
+                        return errorCode;
+                    }
+
+                    i += totalRead;
+
+                    app.setProgress(i, length);
+
+                    p++;
                 }
-                else
-                {
-                    byte[] data = readData(c_dis, cLength);
-
-                    sbDataBuffer = new StringBuffer(new String(data));
+                finally {
+                    if (c_dis != null) c_dis.close();
+                    if (c_dos != null) c_dos.close();
+                    if (c != null) c.close();
                 }
-
-                String[] lines = splitLines(sbDataBuffer.toString());
-
-                errorCode = applyResponse(lines, 1);
-
-                if (errorCode != 0)
-                {
-                    return errorCode;
-                }
-
-                i += totalRead;
-
-                app.setProgress(i, length);
-
-                p++;
-            }
-            finally {
-                if (c_dis != null) c_dis.close();
-                if (c_dos != null) c_dos.close();
-                if (c != null) c.close();
             }
         }
-
-        if (fC != null) fC.close();
-        if (fileStream != null) fileStream.close();
+        finally
+        {
+            if (fC != null) fC.close();
+            if (fileStream != null) fileStream.close();
+        }
 
         if (errorCode == 0) {
             if (app.selectAll) {
@@ -1323,9 +1327,12 @@ public class PictureClient
             }
             c_dis = ((InputConnection)c).openInputStream();
 
-            byte[] data = null;
-
-            c_dis.read(data = new byte[c_dis.available()]);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            int b = 0;
+            while ((b = c_dis.read()) != -1) {
+                byteStream.write(b);
+            }
+            byte[] data = byteStream.toByteArray();
 
             String response = new String(data, 0, data.length);
 
@@ -1335,10 +1342,10 @@ public class PictureClient
         }
         finally
         {
+            app.busy = false;
             if (c_dis != null) c_dis.close();
             if (c != null) c.close();
         }
-        app.busy = false;
         return rC;
     }
 
@@ -1401,9 +1408,12 @@ public class PictureClient
             // Anything other than picture or video data is a status response
             if ((type.compareTo("image/jpg") != 0) && (type.compareTo("video/3gp") != 0))
             {
-                byte[] data = null;
-
-                c_dis.read(data = new byte[c_dis.available()]);
+                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+                int b = 0;
+                while ((b = c_dis.read()) != -1) {
+                    byteStream.write(b);
+                }
+                byte[] data = byteStream.toByteArray();
 
                 String response = new String(data);
 
@@ -1433,10 +1443,10 @@ public class PictureClient
         }
         finally
         {
+            app.busy = false;
             if (c_dis != null) c_dis.close();
             if (c != null) c.close();
         }
-        app.busy = false;
         return result;
     }
 
@@ -1483,11 +1493,15 @@ public class PictureClient
 
                     if ((type.compareTo("image/jpg") != 0) && (type.compareTo("image/jpeg") != 0))
                     {
-                        byte[] data = null;
                         if (c_dis.available() > 300) {
                             throw new Exception("Not a response string");
                         }
-                        c_dis.read(data = new byte[c_dis.available()]);
+                        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+                        int b = 0;
+                        while ((b = c_dis.read()) != -1) {
+                            byteStream.write(b);
+                        }
+                        byte[] data = byteStream.toByteArray();
 
                         String response = new String(data);
 
@@ -1512,7 +1526,9 @@ public class PictureClient
             catch (Exception e) 
             {
                 app.thumbnails[i] = Image.createImage("/images/error.png");
-
+            }
+            finally
+            {
                 if (c_dis != null) c_dis.close();
                 if (c != null) c.close();
             }

@@ -1,5 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -104,6 +105,10 @@ public class RulesTest extends PicUpRun {
 		File file = new File(phone, "0/Pictures/noise.png");
 		ImageIO.write(noise, "png", file);
 		assertTrue(file.length() > 204800 && file.length() < 307200);
+		// Filled up to three whole packets, so the last one is full too
+		try (RandomAccessFile padded = new RandomAccessFile(file, "rw")) {
+			padded.setLength(307200);
+		}
 		select(105);
 		select(36);
 		waitFor("grid", () -> app.currentScreen == 9 && app.nextState == 0 && !app.busy);
@@ -111,5 +116,19 @@ public class RulesTest extends PicUpRun {
 		waitFor("upload", () -> user().album.size() == 1);
 		assertEquals(3, user().uploadPackets);
 		assertArrayEquals(Files.readAllBytes(file.toPath()), ((PhotoServer.Picture) user().album.elementAt(0)).data);
+	}
+
+	@Test
+	public void everyDirectoryOfTheAccountIsReadOnce() throws Exception {
+		remote("a.jpg", java.awt.Color.RED);
+		PictureClient client = new PictureClient(app);
+		client.login();
+		client.applyResponse(client.splitLines("0\n2\n2\ndid=1\ndirname=Album\ndid=2\ndirname=Holiday\n"), 2);
+		assertEquals("did=2", app.extraItems[1].dirId);
+		// The stand-in knows album 1 only and refuses the second
+		app.pictureEntries = null;
+		client.getDirContents();
+		assertEquals(1, app.pictureEntries.length);
+		assertEquals(0, client.applyResponse(client.splitLines("0\n0\ndid=2\n"), 3));
 	}
 }
