@@ -362,7 +362,7 @@ implements CommandListener, ItemCommandListener {
      */
     private int popHistory() {
         int n = (Integer)this.historyStack.lastElement();
-        this.historyStack.removeElement(this.historyStack.lastElement());
+        this.historyStack.removeElementAt(this.historyStack.size() - 1);
         return n;
     }
 
@@ -748,6 +748,7 @@ implements CommandListener, ItemCommandListener {
                                     // The byte total is kept in an int, so totals above 2 GB would
                                     // overflow.
                                     n = (int)((long)n + fileConnection.fileSize());
+                                    fileConnection.close();
                                 }
                             }
                             finally {
@@ -824,7 +825,7 @@ implements CommandListener, ItemCommandListener {
                 while (n < this.pictureEntries.length && this.pictureEntries[n].contentId.substring(this.pictureEntries[n].contentId.indexOf(61) + 1).trim().compareTo(this.contactEntries[this.lastItemIndex].cartItemId) != 0) {
                     ++n;
                 }
-                n -= this.pageNumber * 15;
+                n = n < this.pictureEntries.length ? n - this.pageNumber * 15 : -1;
                 if (n >= 0 && n < this.thumbnails.length) {
                     this.form.append(this.thumbnails[n]);
                 }
@@ -1535,6 +1536,7 @@ implements CommandListener, ItemCommandListener {
                 int n6 = 0;
                 FileConnection fileConnection = null;
                 boolean bl3 = false;
+                boolean bl4 = false;
                 try {
                     String string2 = new StringBuffer().append("file:///").append("0").append(System.getProperty("com.siemens.mp.systemfolder.pictures").substring(1)).toString();
                     try {
@@ -1577,7 +1579,9 @@ implements CommandListener, ItemCommandListener {
                         outputStream = fileConnection.openOutputStream();
                         outputStream.write(this.transferClient.imageData, 0, this.transferClient.imageData.length);
                     }
-                    catch (Exception exception) {}
+                    catch (Exception exception) {
+                        bl4 = true;
+                    }
                 }
                 finally {
                     try {
@@ -1589,9 +1593,13 @@ implements CommandListener, ItemCommandListener {
                         }
                     }
                     catch (Exception exception) {}
-                    // Screen 13 is reopened whether or not the write succeeded, because errors in
-                    // the write are swallowed.
-                    this.showScreen(13);
+                    // Screen 13 is reopened when the write succeeded. A failed write is told in an
+                    // alert over the name form, as a refused one is.
+                    if (bl4) {
+                        this.showAlert(PicUp.getString2(5), PicUp.getString2(45));
+                    } else {
+                        this.showScreen(13);
+                    }
                 }
                 break;
             }
@@ -1945,7 +1953,9 @@ implements CommandListener, ItemCommandListener {
                 String string2 = (String)enumeration.nextElement();
                 string2 = PicUp.toFileUrl(new StringBuffer().append(string).append("/").append(string2).toString());
                 fileConnection2 = (FileConnection)Connector.open(string2, 1);
-                if (fileConnection2.isDirectory()) continue;
+                boolean bl = fileConnection2.isDirectory();
+                fileConnection2.close();
+                if (bl) continue;
                 if (string2.toLowerCase().endsWith(".png") || string2.toLowerCase().endsWith(".jpg") || string2.toLowerCase().endsWith(".gif") || string2.toLowerCase().endsWith(".bmp")) {
                     vector.addElement(string2);
                 }
@@ -1960,6 +1970,17 @@ implements CommandListener, ItemCommandListener {
             }
         }
         catch (Exception exception) {
+            // A failed listing closes what it opened
+            try {
+                if (fileConnection != null) {
+                    fileConnection.close();
+                }
+                if (fileConnection2 != null) {
+                    fileConnection2.close();
+                }
+            }
+            catch (Exception exception2) {
+            }
         }
         return stringArray;
     }
@@ -3614,6 +3635,7 @@ implements CommandListener, ItemCommandListener {
             if (inputStream.read(data) == n) {
                 languageData = data;
             }
+            inputStream.close();
         }
         catch (Exception exception) {
         }

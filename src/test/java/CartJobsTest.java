@@ -86,6 +86,7 @@ public class CartJobsTest extends PicUpRun {
 	public void editChangesTheQuantityOnTheServer() throws Exception {
 		cart(1000, "1", 2);
 		cart(1015, "2", 1);
+		cart(999, "1", 1);
 		openSecondAlbumPage();
 		command(87);
 		waitForScreen(45);
@@ -102,6 +103,12 @@ public class CartJobsTest extends PicUpRun {
 		assertEquals("Product Print 10x15\nQuantity 5\nPrice 1.25 EUR", text(2));
 		// A picture on another page has no thumbnail there
 		itemCommand(1, 10);
+		waitForScreen(46);
+		assertTrue(form().get(0) instanceof ChoiceGroup);
+		// Nor has a picture that is no longer in the album
+		command(7);
+		waitForScreen(45);
+		itemCommand(3, 10);
 		waitForScreen(46);
 		assertTrue(form().get(0) instanceof ChoiceGroup);
 	}
