@@ -1965,9 +1965,6 @@ implements CommandListener, ItemCommandListener {
             if (fileConnection != null) {
                 fileConnection.close();
             }
-            if (fileConnection2 != null) {
-                fileConnection2.close();
-            }
         }
         catch (Exception exception) {
             // A failed listing closes what it opened

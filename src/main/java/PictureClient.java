@@ -131,11 +131,8 @@ public class PictureClient
                 boolean exists = false;
 
                 String reqDirId = response[2];
-                String pDirId = app.extraItems[0].dirId;
-
                 for (int i = 0; i < app.extraItems.length; i++) {
-                    pDirId = app.extraItems[i].dirId;
-                    if (reqDirId.compareTo(pDirId) == 0) {
+                    if (reqDirId.compareTo(app.extraItems[i].dirId) == 0) {
                         exists = true;
                         break;
                     }
@@ -1327,12 +1324,8 @@ public class PictureClient
             }
             c_dis = ((InputConnection)c).openInputStream();
 
-            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-            int b = 0;
-            while ((b = c_dis.read()) != -1) {
-                byteStream.write(b);
-            }
-            byte[] data = byteStream.toByteArray();
+            // Read to the end: available() may be short of the whole reply
+            byte[] data = readData(c_dis, Integer.MAX_VALUE);
 
             String response = new String(data, 0, data.length);
 
@@ -1408,12 +1401,8 @@ public class PictureClient
             // Anything other than picture or video data is a status response
             if ((type.compareTo("image/jpg") != 0) && (type.compareTo("video/3gp") != 0))
             {
-                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-                int b = 0;
-                while ((b = c_dis.read()) != -1) {
-                    byteStream.write(b);
-                }
-                byte[] data = byteStream.toByteArray();
+                // Read to the end: available() may be short of the whole reply
+                byte[] data = readData(c_dis, Integer.MAX_VALUE);
 
                 String response = new String(data);
 
@@ -1496,12 +1485,8 @@ public class PictureClient
                         if (c_dis.available() > 300) {
                             throw new Exception("Not a response string");
                         }
-                        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-                        int b = 0;
-                        while ((b = c_dis.read()) != -1) {
-                            byteStream.write(b);
-                        }
-                        byte[] data = byteStream.toByteArray();
+                        // Read to the end: available() may be short of the whole reply
+                        byte[] data = readData(c_dis, Integer.MAX_VALUE);
 
                         String response = new String(data);
 
