@@ -45,61 +45,61 @@ public class PictureClient
                         String rD = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("uploadurl=")) {
-                        app.unusedText1 = response[i].substring(response[i].indexOf('=') + 1).trim();
+                        app.uploadUrl = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("dirlisturl=")) {
-                        app.unusedText2 = response[i].substring(response[i].indexOf('=') + 1).trim();
+                        app.dirListUrl = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("dircontentsurl=")) {
-                        app.unusedText3 = response[i].substring(response[i].indexOf('=') + 1).trim();
+                        app.dirContentsUrl = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("getitemurl=")) {
-                        app.unusedText4 = response[i].substring(response[i].indexOf('=') + 1).trim();
+                        app.getItemUrl = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("getitemvideourl=")) {
-                        app.unusedText5 = response[i].substring(response[i].indexOf('=') + 1).trim();
+                        app.getItemVideoUrl = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("deletedirurl=")) {
                         String dD = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("deleteitemurl=")) {
-                        app.unusedText6 = response[i].substring(response[i].indexOf('=') + 1).trim();
+                        app.deleteItemUrl = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("sid=")) {
-                        app.spareString = response[i].substring(response[i].indexOf('=') + 1).trim();
+                        app.sessionId = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("rsurl=")) {
                         String rS = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("addcarturl=")) {
-                        app.unusedText7 = response[i].substring(response[i].indexOf('=') + 1).trim();
+                        app.addCartUrl = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("showcarturl=")) {
-                        app.unusedText8 = response[i].substring(response[i].indexOf('=') + 1).trim();
+                        app.showCartUrl = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("updatecarturl=")) {
-                        app.unusedText9 = response[i].substring(response[i].indexOf('=') + 1).trim();
+                        app.updateCartUrl = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("removecartitemurl=")) {
-                        app.unusedText10 = response[i].substring(response[i].indexOf('=') + 1).trim();
+                        app.removeCartItemUrl = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("getproductinfosurl=")) {
-                        app.unusedText11 = response[i].substring(response[i].indexOf('=') + 1).trim();
+                        app.getProductInfosUrl = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("getorderstatusurl=")) {
-                        app.unusedText12 = response[i].substring(response[i].indexOf('=') + 1).trim();
+                        app.getOrderStatusUrl = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("sendorderurl=")) {
                         String sO = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("sendorderaddressurl=")) {
-                        app.unusedText14 = response[i].substring(response[i].indexOf('=') + 1).trim();
+                        app.sendOrderAddressUrl = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("getaddressurl=")) {
-                        app.unusedText13 = response[i].substring(response[i].indexOf('=') + 1).trim();
+                        app.getAddressUrl = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (response[i].toLowerCase().startsWith("getcountrylisturl=")) {
-                        app.unusedText15 = response[i].substring(response[i].indexOf('=') + 1).trim();
+                        app.getCountryListUrl = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                     else if (!response[i].toLowerCase().startsWith("version=")) {
                         throw new Exception("Login - Unkown Parameter: " + response[i]);
@@ -120,7 +120,7 @@ public class PictureClient
                 }
                 for (i = 0; i < app.extraItems.length; i++)
                     if (app.extraItems[i].sessionId != null) {
-                        app.spareString = app.extraItems[i].sessionId;
+                        app.sessionId = app.extraItems[i].sessionId;
                     }
                 break;
             }
@@ -165,7 +165,7 @@ public class PictureClient
                 while (true);
                 for (int i = 0; i < k; i++)
                     if (app.pictureEntries[i].sessionId != null) {
-                        app.spareString = app.pictureEntries[i].sessionId;
+                        app.sessionId = app.pictureEntries[i].sessionId;
                     }
                 if (tempPic != null) {
                     System.arraycopy(tempPic, 0, app.pictureEntries, k, tempPic.length);
@@ -178,7 +178,7 @@ public class PictureClient
                         if (!response[i].toLowerCase().startsWith("sid=")) {
                             throw new Exception("Delete Item - Unkown Parameter: " + response[i]);
                         }
-                        app.spareString = response[i].substring(response[i].indexOf('=') + 1).trim();
+                        app.sessionId = response[i].substring(response[i].indexOf('=') + 1).trim();
                     }
                 break;
             case 7:
@@ -317,7 +317,7 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c = (HttpConnection)Connector.open(app.unusedText15 + "?" + app.spareString + "&" + "username" + "=" + System.getProperty("com.siemens.IMEI").trim(), 1);
+            c = (HttpConnection)Connector.open(app.getCountryListUrl + "?" + app.sessionId + "&" + "username" + "=" + System.getProperty("com.siemens.IMEI").trim(), 1);
 
             c.setRequestMethod("GET");
 
@@ -375,7 +375,7 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c = (HttpConnection)Connector.open(app.unusedText13 + "?" + app.spareString + "&" + "username" + "=" + System.getProperty("com.siemens.IMEI").trim(), 1);
+            c = (HttpConnection)Connector.open(app.getAddressUrl + "?" + app.sessionId + "&" + "username" + "=" + System.getProperty("com.siemens.IMEI").trim(), 1);
 
             c.setRequestMethod("GET");
 
@@ -436,10 +436,10 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            String text = new StringBuffer().append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"mobilesid\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.spareString.substring(app.spareString.indexOf('=') + 1).trim()).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Name\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[0]).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Surename\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[1]).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Street\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[2]).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Zip\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[4]).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"City\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[5]).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Country\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[6]).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Company\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[3]).append("\r\n").append("--AaB03x--").toString();
+            String text = new StringBuffer().append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"mobilesid\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.sessionId.substring(app.sessionId.indexOf('=') + 1).trim()).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Name\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[0]).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Surename\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[1]).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Street\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[2]).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Zip\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[4]).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"City\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[5]).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Country\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[6]).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Company\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[3]).append("\r\n").append("--AaB03x--").toString();
             byte[] sendData = text.getBytes();
 
-            c = (HttpConnection)Connector.open(app.unusedText14, 3);
+            c = (HttpConnection)Connector.open(app.sendOrderAddressUrl, 3);
 
             c.setRequestMethod("POST");
 
@@ -506,7 +506,7 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c = (HttpConnection)Connector.open(app.unusedText8 + "?" + app.spareString, 1);
+            c = (HttpConnection)Connector.open(app.showCartUrl + "?" + app.sessionId, 1);
 
             c.setRequestMethod("GET");
 
@@ -564,7 +564,7 @@ public class PictureClient
                 throw new Exception("Send process aborted");
             }
 
-            c = (HttpConnection)Connector.open(app.unusedText11 + "?" + app.spareString, 1);
+            c = (HttpConnection)Connector.open(app.getProductInfosUrl + "?" + app.sessionId, 1);
 
             c.setRequestMethod("GET");
 
@@ -623,7 +623,7 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c = (HttpConnection)Connector.open(app.unusedText10 + "?" + app.spareString + "&" + "Id" + "=" + app.contactEntries[app.lastItemIndex].cartItemId + "&" + "Product" + "=" + app.contactEntries[app.lastItemIndex].productId, 1);
+            c = (HttpConnection)Connector.open(app.removeCartItemUrl + "?" + app.sessionId + "&" + "Id" + "=" + app.contactEntries[app.lastItemIndex].cartItemId + "&" + "Product" + "=" + app.contactEntries[app.lastItemIndex].productId, 1);
 
             c.setRequestMethod("GET");
 
@@ -694,7 +694,7 @@ public class PictureClient
                 throw new Exception("Bad product id");
             }
 
-            c = (HttpConnection)Connector.open(app.unusedText9 + "?" + app.spareString + "&" + "Id" + "=" + app.contactEntries[app.lastItemIndex].cartItemId + "&" + "Product" + "=" + pId + "&" + "Count" + "=" + app.fieldValues[1], 1);
+            c = (HttpConnection)Connector.open(app.updateCartUrl + "?" + app.sessionId + "&" + "Id" + "=" + app.contactEntries[app.lastItemIndex].cartItemId + "&" + "Product" + "=" + pId + "&" + "Count" + "=" + app.fieldValues[1], 1);
 
             c.setRequestMethod("GET");
 
@@ -766,7 +766,7 @@ public class PictureClient
                 throw new Exception("Bad product id");
             }
 
-            c = (HttpConnection)Connector.open(app.unusedText7 + "?" + app.spareString + "&" + app.pictureEntries[app.currentPicture].contentId + "&" + "Product" + "=" + pId + "&" + "Count" + "=" + app.fieldValues[1], 1);
+            c = (HttpConnection)Connector.open(app.addCartUrl + "?" + app.sessionId + "&" + app.pictureEntries[app.currentPicture].contentId + "&" + "Product" + "=" + pId + "&" + "Count" + "=" + app.fieldValues[1], 1);
 
             c.setRequestMethod("GET");
 
@@ -825,7 +825,7 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c = (HttpConnection)Connector.open(app.unusedText12 + "?" + app.spareString, 1);
+            c = (HttpConnection)Connector.open(app.getOrderStatusUrl + "?" + app.sessionId, 1);
 
             c.setRequestMethod("GET");
 
@@ -888,7 +888,7 @@ public class PictureClient
                 if (app.nextState == -1) {
                     throw new Exception("Send process aborted");
                 }
-                c = (HttpConnection)Connector.open(app.unusedText3 + "?" + app.spareString + "&" + app.extraItems[i].dirId, 1);
+                c = (HttpConnection)Connector.open(app.dirContentsUrl + "?" + app.sessionId + "&" + app.extraItems[i].dirId, 1);
 
                 c.setRequestMethod("GET");
 
@@ -954,7 +954,7 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c = (HttpConnection)Connector.open(app.unusedText2 + "?" + app.spareString, 1);
+            c = (HttpConnection)Connector.open(app.dirListUrl + "?" + app.sessionId, 1);
 
             c.setRequestMethod("GET");
 
@@ -1177,7 +1177,7 @@ public class PictureClient
                         throw new Exception("Send process aborted");
                     }
 
-                    c = (HttpConnection)Connector.open(app.unusedText1 + "?" + app.spareString, 3);
+                    c = (HttpConnection)Connector.open(app.uploadUrl + "?" + app.sessionId, 3);
                     c.setRequestMethod("POST");
 
                     String tempS = System.getProperty("microedition.platform");
@@ -1313,7 +1313,7 @@ public class PictureClient
                 throw new Exception("No content definition for requested item");
             }
 
-            c = (HttpConnection)Connector.open(app.unusedText6 + "?" + app.spareString + "&" + pIDText, 1);
+            c = (HttpConnection)Connector.open(app.deleteItemUrl + "?" + app.sessionId + "&" + pIDText, 1);
 
             c.setRequestMethod("GET"); 
             String tempS = System.getProperty("microedition.platform");
@@ -1364,11 +1364,11 @@ public class PictureClient
             if (newType == 0) {
                 String connText = null;
                 if (original) {
-                    connText = new StringBuffer().append(app.unusedText4).append("?").append(app.spareString).append("&").append(pIDText).append("&").append("Resolution=original").toString();
+                    connText = new StringBuffer().append(app.getItemUrl).append("?").append(app.sessionId).append("&").append(pIDText).append("&").append("Resolution=original").toString();
                 }
                 else
                 {
-                    connText = new StringBuffer().append(app.unusedText4).append("?").append(app.spareString).append("&").append(pIDText).append("&").append("Resolution=").append(176).append("x").append(132).toString();
+                    connText = new StringBuffer().append(app.getItemUrl).append("?").append(app.sessionId).append("&").append(pIDText).append("&").append("Resolution=").append(176).append("x").append(132).toString();
                 }
 
                 c = (HttpConnection)Connector.open(connText);
@@ -1383,7 +1383,7 @@ public class PictureClient
                     pPSize = "preview";
                 }
 
-                c = (HttpConnection)Connector.open(new StringBuffer().append(app.unusedText5).append("?").append(app.spareString).append("&").append(pIDText).append("&").append("Type=").append(pPSize).toString(), 1);
+                c = (HttpConnection)Connector.open(new StringBuffer().append(app.getItemVideoUrl).append("?").append(app.sessionId).append("&").append(pIDText).append("&").append("Type=").append(pPSize).toString(), 1);
             }
 
             c.setRequestMethod("GET");
@@ -1465,7 +1465,7 @@ public class PictureClient
                     if (pIDText == null) {
                         throw new Exception("Cannot get Id for requested item");
                     }
-                    c = (HttpConnection)Connector.open(new StringBuffer().append(app.unusedText4).append("?").append(app.spareString).append("&").append(pIDText).append("&").append("Resolution=").append(35).append("x").append(26).toString(), 1);
+                    c = (HttpConnection)Connector.open(new StringBuffer().append(app.getItemUrl).append("?").append(app.sessionId).append("&").append(pIDText).append("&").append("Resolution=").append(35).append("x").append(26).toString(), 1);
 
                     c.setRequestMethod("GET");
 
