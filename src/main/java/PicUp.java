@@ -89,7 +89,7 @@ implements CommandListener, ItemCommandListener {
     public int pageNumber;
     private int shownPage;
     public int pageCount;
-    public int lastItemIndex;
+    public int cartItemIndex;
     private boolean forwardNav;
     public int[] thumbPictures;
     public int stepCounter;
@@ -100,11 +100,11 @@ implements CommandListener, ItemCommandListener {
     public boolean busy;
     public int nextState;
     public String sessionId;
-    public DirInfo[] extraItems;
+    public DirInfo[] directories;
     public DirContent[] pictureEntries;
-    public PriceInfo[] optionEntries;
-    public CartContent[] contactEntries;
-    public String detailTitle;
+    public PriceInfo[] productEntries;
+    public CartContent[] cartEntries;
+    public String cartTitle;
     public String[] formValues;
     public String wrappedText;
     public int lineCount;
@@ -120,8 +120,8 @@ implements CommandListener, ItemCommandListener {
     private boolean thumbsLoaded = false;
     private boolean previewReady = false;
     public int contactIndex = -1;
-    public String[] spareLabels;
-    public String[] choiceValues;
+    public String[] countryKeys;
+    public String[] countryNames;
     // Screen layout table: pairs of (element descriptor, owning screen id with flags)
     private int[] commandTable = new int[]{1, 0, -16777195, 0, 50397299, 1024, 33620755, 1024, 513, 1, -16776683, 1, 50397299, 1025, 33620755, 1025, 1298, 4, -16726379, 1028, -16760315, 1028, -16777211, 1028, -16694123, 1028, -16759835, 4, 18738, 5, 16842867, 1029, 66323, 1029, -16776651, 5, -16776619, 5, 17938, 3, 16842867, 1027, -16530875, 3, -16612571, 1027, 385, 17, 50593907, 1041, 67107, 17, 385, 20, 50479219, 1044, 67107, 20, 385, 21, 50528371, 1045, 67107, 21, 1330, 16, 16826483, 1040, 33784275, 16, 67273811, 16, 100844067, 16, 134300035, 16, 167839267, 16, 201459251, 16, 235323715, 16, 321, 30, -16777115, 30, 17040035, 1054, 33703603, 30, 321, 31, -16777115, 31, 16925347, 1055, 33703603, 31, 321, 32, -16777115, 32, 16974499, 1056, 33703603, 32, 0, 4105, 0, 4108, 0, 4109, 0, 4106, 0, 4107, 0, 4114, 0, 4138, 0, 4137, 0, 4140, 0, 4143, 0, 4145, 0, 4146, 0, 4148, 0, 4153, 321, 33, -16777115, 33, 33851059, 1057, 16941731, 1057, 321, 34, -16777115, 34, 33851059, 1058, 16990883, 1058, 49152112, 1030, 49152128, 1031, 49152064, 1032, 417, 14, 33800579, 2062, 16842867, 1038, 426374, 15, 1073, 19, 4096660, 2067, 16990323, 1043, 33768499, 19, 17170, 56, -16579515, 56, -16006283, 56, 50544755, 1080, 49, 43, 17318003, 43, 34226963, 1067, 145, 45, 16941171, 1069, 623731, 45, 817, 51, -16777115, 51, 17646243, 1075, 820915, 1075, 177, 46, 17514611, 1070, 770835, 1070, 1009, 48, -16777115, 48, 17515171, 1072, 607923, 48, 369, 53, 17514611, 1077, 672883, 53, 884899, 1077, 1298, 54, 17645683, 1078, 81, 55, 17662067, 1079, 17515283, 55};
     public static byte[] languageData;
@@ -791,8 +791,8 @@ implements CommandListener, ItemCommandListener {
                 this.form.append(this.thumbnails[this.cursorIndex]);
                 ChoiceGroup choiceGroup = new ChoiceGroup(PicUp.getString2(61), 1);
                 int n = 0;
-                while (n < this.optionEntries.length) {
-                    choiceGroup.append(new StringBuffer().append(this.optionEntries[n].productName).append("(").append(this.optionEntries[n].priceText).append(")").toString(), null);
+                while (n < this.productEntries.length) {
+                    choiceGroup.append(new StringBuffer().append(this.productEntries[n].productName).append("(").append(this.productEntries[n].priceText).append(")").toString(), null);
                     ++n;
                 }
                 this.form.append(choiceGroup);
@@ -803,10 +803,10 @@ implements CommandListener, ItemCommandListener {
             case 45: {
                 this.actionLocked = false;
                 this.drawLocked = false;
-                this.form.append(new StringBuffer().append(PicUp.getString2(96)).append(" ").append(this.detailTitle).toString());
+                this.form.append(new StringBuffer().append(PicUp.getString2(96)).append(" ").append(this.cartTitle).toString());
                 int n = 0;
-                while (n < this.contactEntries.length) {
-                    StringItem item = new StringItem(null, new StringBuffer().append(PicUp.getString2(61)).append(" ").append(this.contactEntries[n].productName).append("\n").append(PicUp.getString2(4)).append(" ").append(this.contactEntries[n].count).append("\n").append(PicUp.getString2(15)).append(" ").append(this.contactEntries[n].price).toString());
+                while (n < this.cartEntries.length) {
+                    StringItem item = new StringItem(null, new StringBuffer().append(PicUp.getString2(61)).append(" ").append(this.cartEntries[n].productName).append("\n").append(PicUp.getString2(4)).append(" ").append(this.cartEntries[n].count).append("\n").append(PicUp.getString2(15)).append(" ").append(this.cartEntries[n].price).toString());
                     item.addCommand(new Command(PicUp.getString2(10), 8, 36));
                     item.addCommand(new Command(PicUp.getString2(63), 8, 40));
                     item.setItemCommandListener(this);
@@ -822,7 +822,7 @@ implements CommandListener, ItemCommandListener {
                 // Finds the picture whose content id (the text after '=') equals the chosen cart
                 // entry's id. The thumbnails hold only the shown page, so the picture's slot there
                 // is shown. If none matches, or the picture is on another page, no image is added.
-                while (n < this.pictureEntries.length && this.pictureEntries[n].contentId.substring(this.pictureEntries[n].contentId.indexOf(61) + 1).trim().compareTo(this.contactEntries[this.lastItemIndex].cartItemId) != 0) {
+                while (n < this.pictureEntries.length && this.pictureEntries[n].contentId.substring(this.pictureEntries[n].contentId.indexOf(61) + 1).trim().compareTo(this.cartEntries[this.cartItemIndex].cartItemId) != 0) {
                     ++n;
                 }
                 n = n < this.pictureEntries.length ? n - this.pageNumber * 15 : -1;
@@ -831,23 +831,23 @@ implements CommandListener, ItemCommandListener {
                 }
                 ChoiceGroup choiceGroup = new ChoiceGroup(PicUp.getString2(61), 1);
                 int n2 = 0;
-                while (n2 < this.optionEntries.length) {
-                    choiceGroup.append(new StringBuffer().append(this.optionEntries[n2].productName).append("(").append(this.optionEntries[n2].priceText).append(")").toString(), null);
+                while (n2 < this.productEntries.length) {
+                    choiceGroup.append(new StringBuffer().append(this.productEntries[n2].productName).append("(").append(this.productEntries[n2].priceText).append(")").toString(), null);
                     ++n2;
                 }
                 String string4 = "1";
-                // Starts from the cart entry's option and quantity when lastItemIndex is a valid
+                // Starts from the cart entry's option and quantity when cartItemIndex is a valid
                 // entry. Otherwise the first option and a quantity of "1" are shown.
-                if (this.contactEntries != null && this.lastItemIndex >= 0 && this.lastItemIndex < this.contactEntries.length && this.contactEntries[this.lastItemIndex] != null) {
+                if (this.cartEntries != null && this.cartItemIndex >= 0 && this.cartItemIndex < this.cartEntries.length && this.cartEntries[this.cartItemIndex] != null) {
                     n2 = 0;
                     while (n2 < choiceGroup.size()) {
-                        if (n2 < this.optionEntries.length && this.optionEntries[n2] != null && this.optionEntries[n2].productName.compareTo(this.contactEntries[this.lastItemIndex].productName) == 0) {
+                        if (n2 < this.productEntries.length && this.productEntries[n2] != null && this.productEntries[n2].productName.compareTo(this.cartEntries[this.cartItemIndex].productName) == 0) {
                             choiceGroup.setSelectedIndex(n2, true);
                             break;
                         }
                         ++n2;
                     }
-                    string4 = this.contactEntries[this.lastItemIndex].count;
+                    string4 = this.cartEntries[this.cartItemIndex].count;
                 }
                 this.form.append(choiceGroup);
                 TextField textField = new TextField(PicUp.getString2(4), string4, 4, 2);
@@ -893,10 +893,10 @@ implements CommandListener, ItemCommandListener {
                         }
                         case 6: {
                             String string11 = PicUp.getString2(16);
-                            // The last field is a popup ChoiceGroup over choiceValues.
+                            // The last field is a popup ChoiceGroup over countryNames.
                             // handleAction case 41 reads it back by form index 6, so the field
                             // order here must not change.
-                            item = new ChoiceGroup(string11, 4, this.choiceValues, null);
+                            item = new ChoiceGroup(string11, 4, this.countryNames, null);
                             break;
                         }
                     }
@@ -1306,7 +1306,7 @@ implements CommandListener, ItemCommandListener {
                     } else if (item instanceof ChoiceGroup) {
                         ChoiceGroup choiceGroup = (ChoiceGroup)item;
                         int n2 = choiceGroup.getSelectedIndex();
-                        this.fieldValues[0] = this.optionEntries[n2].productName;
+                        this.fieldValues[0] = this.productEntries[n2].productName;
                     }
                     ++n;
                 }
@@ -1708,7 +1708,7 @@ implements CommandListener, ItemCommandListener {
                 this.formValues[5] = ((TextField)this.form.get(5)).getString();
                 ChoiceGroup choiceGroup = (ChoiceGroup)this.form.get(6);
                 int n5 = choiceGroup.getSelectedIndex();
-                this.formValues[6] = this.choiceValues[n5];
+                this.formValues[6] = this.countryNames[n5];
                 this.showScreen(51);
                 break;
             }
@@ -1749,20 +1749,20 @@ implements CommandListener, ItemCommandListener {
 
     /**
      * Form item 0 on screen 45 is the header string, so form index n maps to cart entry n - 1.
-     * lastItemIndex stays -1 when the item is not on the current form.
+     * cartItemIndex stays -1 when the item is not on the current form.
      */
     private void findItemIndex(Item item) {
         if (this.form != null) {
-            this.lastItemIndex = -1;
+            this.cartItemIndex = -1;
             int n = 0;
             while (n < this.form.size()) {
                 if (this.form.get(n) == item) {
-                    this.lastItemIndex = n - 1;
+                    this.cartItemIndex = n - 1;
                     break;
                 }
                 ++n;
             }
-            if (this.lastItemIndex < 0) {
+            if (this.cartItemIndex < 0) {
                 return;
             }
             return;

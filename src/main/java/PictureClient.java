@@ -109,18 +109,18 @@ public class PictureClient
             {
                 int dirCount = checkCount(Integer.parseInt(response[1]), response.length);
                 int paramCount = Integer.parseInt(response[2]);
-                app.extraItems = null;
-                app.extraItems = new DirInfo[dirCount];
+                app.directories = null;
+                app.directories = new DirInfo[dirCount];
                 int i = 0;
-                for (i = 0; i < app.extraItems.length; i++) {
-                    app.extraItems[i] = new DirInfo();
+                for (i = 0; i < app.directories.length; i++) {
+                    app.directories[i] = new DirInfo();
                     for (int j = 0; j < paramCount; j++) {
-                        app.extraItems[i].parseEntry(response[(i * paramCount + j + 3)]);
+                        app.directories[i].parseEntry(response[(i * paramCount + j + 3)]);
                     }
                 }
-                for (i = 0; i < app.extraItems.length; i++)
-                    if (app.extraItems[i].sessionId != null) {
-                        app.sessionId = app.extraItems[i].sessionId;
+                for (i = 0; i < app.directories.length; i++)
+                    if (app.directories[i].sessionId != null) {
+                        app.sessionId = app.directories[i].sessionId;
                     }
                 break;
             }
@@ -131,8 +131,8 @@ public class PictureClient
                 boolean exists = false;
 
                 String reqDirId = response[2];
-                for (int i = 0; i < app.extraItems.length; i++) {
-                    if (reqDirId.compareTo(app.extraItems[i].dirId) == 0) {
+                for (int i = 0; i < app.directories.length; i++) {
+                    if (reqDirId.compareTo(app.directories[i].dirId) == 0) {
                         exists = true;
                         break;
                     }
@@ -144,7 +144,7 @@ public class PictureClient
 
                 // Entries already loaded are kept and appended behind the new ones
                 DirContent[] tempPic = null;
-                if ((app.pictureEntries != null) && (app.extraItems.length > 1)) {
+                if ((app.pictureEntries != null) && (app.directories.length > 1)) {
                     tempPic = new DirContent[app.pictureEntries.length];
                     System.arraycopy(app.pictureEntries, 0, tempPic, 0, app.pictureEntries.length);
                 }
@@ -183,14 +183,14 @@ public class PictureClient
                 break;
             case 7:
             {
-                app.detailTitle = response[1];
+                app.cartTitle = response[1];
                 int itemCount = checkCount(Integer.parseInt(response[2]), response.length);
                 int cnt = 3;
-                app.contactEntries = new CartContent[itemCount];
-                for (int i = 0; i < app.contactEntries.length; i++) {
-                    app.contactEntries[i] = new CartContent();
+                app.cartEntries = new CartContent[itemCount];
+                for (int i = 0; i < app.cartEntries.length; i++) {
+                    app.cartEntries[i] = new CartContent();
                     for (int j = 0; j < 5; j++) {
-                        app.contactEntries[i].parseEntry(response[cnt]); cnt++;
+                        app.cartEntries[i].parseEntry(response[cnt]); cnt++;
                     }
                 }
 
@@ -200,11 +200,11 @@ public class PictureClient
             {
                 int prodCount = checkCount(Integer.parseInt(response[1]), response.length);
                 int n = 2;
-                app.optionEntries = new PriceInfo[prodCount];
-                for (int i = 0; i < app.optionEntries.length; i++) {
-                    app.optionEntries[i] = new PriceInfo();
+                app.productEntries = new PriceInfo[prodCount];
+                for (int i = 0; i < app.productEntries.length; i++) {
+                    app.productEntries[i] = new PriceInfo();
                     for (int m = 0; m < 3; m++) {
-                        app.optionEntries[i].parseEntry(response[n]); n++;
+                        app.productEntries[i].parseEntry(response[n]); n++;
                     }
                 }
                 break;
@@ -240,12 +240,12 @@ public class PictureClient
             case 17:
             {
                 int cueCount = checkCount(Integer.parseInt(response[1]), response.length);
-                app.spareLabels = new String[cueCount];
-                app.choiceValues = new String[cueCount];
+                app.countryKeys = new String[cueCount];
+                app.countryNames = new String[cueCount];
                 for (int i = 0; i < cueCount; i++) {
                     int chIndex = response[(2 + i)].indexOf('=');
-                    app.spareLabels[i] = response[(2 + i)].substring(0, chIndex);
-                    app.choiceValues[i] = response[(2 + i)].substring(chIndex + 1);
+                    app.countryKeys[i] = response[(2 + i)].substring(0, chIndex);
+                    app.countryNames[i] = response[(2 + i)].substring(chIndex + 1);
                 }
             }
             case 6:
@@ -623,7 +623,7 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c = (HttpConnection)Connector.open(app.removeCartItemUrl + "?" + app.sessionId + "&" + "Id" + "=" + app.contactEntries[app.lastItemIndex].cartItemId + "&" + "Product" + "=" + app.contactEntries[app.lastItemIndex].productId, 1);
+            c = (HttpConnection)Connector.open(app.removeCartItemUrl + "?" + app.sessionId + "&" + "Id" + "=" + app.cartEntries[app.cartItemIndex].cartItemId + "&" + "Product" + "=" + app.cartEntries[app.cartItemIndex].productId, 1);
 
             c.setRequestMethod("GET");
 
@@ -683,9 +683,9 @@ public class PictureClient
                 throw new Exception("Send process aborted");
             }
             String pId = null;
-            for (int i = 0; i < app.optionEntries.length; i++) {
-                if (app.fieldValues[0].compareTo(app.optionEntries[i].productName) == 0) {
-                    pId = app.optionEntries[i].productId;
+            for (int i = 0; i < app.productEntries.length; i++) {
+                if (app.fieldValues[0].compareTo(app.productEntries[i].productName) == 0) {
+                    pId = app.productEntries[i].productId;
                     break;
                 }
             }
@@ -694,7 +694,7 @@ public class PictureClient
                 throw new Exception("Bad product id");
             }
 
-            c = (HttpConnection)Connector.open(app.updateCartUrl + "?" + app.sessionId + "&" + "Id" + "=" + app.contactEntries[app.lastItemIndex].cartItemId + "&" + "Product" + "=" + pId + "&" + "Count" + "=" + app.fieldValues[1], 1);
+            c = (HttpConnection)Connector.open(app.updateCartUrl + "?" + app.sessionId + "&" + "Id" + "=" + app.cartEntries[app.cartItemIndex].cartItemId + "&" + "Product" + "=" + pId + "&" + "Count" + "=" + app.fieldValues[1], 1);
 
             c.setRequestMethod("GET");
 
@@ -754,9 +754,9 @@ public class PictureClient
                 throw new Exception("Send process aborted");
             }
             String pId = null;
-            for (int i = 0; i < app.optionEntries.length; i++) {
-                if (app.fieldValues[0].compareTo(app.optionEntries[i].productName) == 0) {
-                    pId = app.optionEntries[i].productId;
+            for (int i = 0; i < app.productEntries.length; i++) {
+                if (app.fieldValues[0].compareTo(app.productEntries[i].productName) == 0) {
+                    pId = app.productEntries[i].productId;
                     break;
                 }
 
@@ -882,13 +882,13 @@ public class PictureClient
 
         app.pageCount = 0;
 
-        for (int i = 0; i < app.extraItems.length; i++)
+        for (int i = 0; i < app.directories.length; i++)
             try
             {
                 if (app.nextState == -1) {
                     throw new Exception("Send process aborted");
                 }
-                c = (HttpConnection)Connector.open(app.dirContentsUrl + "?" + app.sessionId + "&" + app.extraItems[i].dirId, 1);
+                c = (HttpConnection)Connector.open(app.dirContentsUrl + "?" + app.sessionId + "&" + app.directories[i].dirId, 1);
 
                 c.setRequestMethod("GET");
 
@@ -1107,7 +1107,7 @@ public class PictureClient
 
             int length = (int)fC.fileSize();
 
-            String uploadSessionText = new StringBuffer().append("--AaB03x\r\n").append("Content-disposition: form-data; name=\"DirId\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.extraItems[0].dirId.substring(app.extraItems[0].dirId.indexOf('=') + 1)).append("\r\n").append("--AaB03x").append("\r\n").append("Content-disposition: form-data; name=\"Filename\"").append("\r\n").append("Content-Type: text/plain; charset=utf-8").append("\r\n").append("\r\n").append(fileName).append("\r\n").append("--AaB03x").append("\r\n").append("Content-disposition: form-data; name=\"MimeType\"").append("\r\n").append("Content-Type: text/plain; charset=utf-8").append("\r\n").append("\r\n").toString();
+            String uploadSessionText = new StringBuffer().append("--AaB03x\r\n").append("Content-disposition: form-data; name=\"DirId\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.directories[0].dirId.substring(app.directories[0].dirId.indexOf('=') + 1)).append("\r\n").append("--AaB03x").append("\r\n").append("Content-disposition: form-data; name=\"Filename\"").append("\r\n").append("Content-Type: text/plain; charset=utf-8").append("\r\n").append("\r\n").append(fileName).append("\r\n").append("--AaB03x").append("\r\n").append("Content-disposition: form-data; name=\"MimeType\"").append("\r\n").append("Content-Type: text/plain; charset=utf-8").append("\r\n").append("\r\n").toString();
 
             switch (pMode)
             {

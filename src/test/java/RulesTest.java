@@ -90,7 +90,7 @@ public class RulesTest extends PicUpRun {
 		assertEquals(2, client.applyResponse(client.splitLines("2\nAlbum full\n"), 1));
 		assertEquals("Album full", app.errorText);
 		assertEquals(0, client.applyResponse(client.splitLines("0\n1\nproduct=A4\nprice=1 EUR\nid=9"), 10));
-		assertEquals("A4", app.optionEntries[0].productName);
+		assertEquals("A4", app.productEntries[0].productName);
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class RulesTest extends PicUpRun {
 		PictureClient client = new PictureClient(app);
 		client.login();
 		client.applyResponse(client.splitLines("0\n2\n2\ndid=1\ndirname=Album\ndid=2\ndirname=Holiday\n"), 2);
-		assertEquals("did=2", app.extraItems[1].dirId);
+		assertEquals("did=2", app.directories[1].dirId);
 		// The stand-in knows album 1 only and refuses the second
 		app.pictureEntries = null;
 		client.getDirContents();
