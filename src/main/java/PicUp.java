@@ -46,7 +46,7 @@ implements CommandListener, ItemCommandListener {
     public String[] fieldValues;
     private Vector fieldIndices;
     private Vector listItemCodes;
-    private Vector commandMap;
+    private Vector listPositions;
     private Vector historyStack;
     private int screenFlags;
     public static boolean[] settings;
@@ -222,12 +222,12 @@ implements CommandListener, ItemCommandListener {
                 this.destroyApp(true);
             }
         }
-        // The tick thread starts before the screens are set up. updateState and onKeyPressed are
+        // The tick thread starts before the screens are set up. updateState and onKeyReleased are
         // synchronized so ticks and key presses never run at the same time.
         new TickThread(this).start();
         this.currentScreen = -1;
         this.historyStack = new Vector();
-        this.commandMap = new Vector();
+        this.listPositions = new Vector();
         this.fieldValues = new String[10];
         try {
             this.splashImage = Image.createImage("/images/splash.png");
@@ -314,13 +314,13 @@ implements CommandListener, ItemCommandListener {
         }
     }
 
-    private int findCommandIndex(int n) {
-        int n2 = 0;
-        while (n2 < this.commandMap.size()) {
-            if ((Integer)this.commandMap.elementAt(n2) >>> 8 == n) {
-                return n2;
+    private int findListPosition(int screen) {
+        int index = 0;
+        while (index < this.listPositions.size()) {
+            if ((Integer)this.listPositions.elementAt(index) >>> 8 == screen) {
+                return index;
             }
-            ++n2;
+            ++index;
         }
         return -1;
     }
@@ -328,15 +328,15 @@ implements CommandListener, ItemCommandListener {
     /**
      * Entries pack the screen id above bit 8 and a value in the low 8 bits. A screen has at most
      * one entry, and storing again replaces it. Values above 255 are cut to their low 8 bits by
-     * getCommand.
+     * getListPosition.
      */
-    private void putCommand(int n, int n2) {
-        n2 |= n << 8;
-        int n3 = this.findCommandIndex(n);
-        if (n3 == -1) {
-            this.commandMap.addElement(new Integer(n2));
+    private void putListPosition(int screen, int position) {
+        position |= screen << 8;
+        int index = this.findListPosition(screen);
+        if (index == -1) {
+            this.listPositions.addElement(new Integer(position));
         } else {
-            this.commandMap.setElementAt(new Integer(n2), n3);
+            this.listPositions.setElementAt(new Integer(position), index);
         }
     }
 
@@ -344,12 +344,12 @@ implements CommandListener, ItemCommandListener {
      * Returns 0 when the screen has no stored value, so a list opens at its first entry by
      * default.
      */
-    private int getCommand(int n) {
-        int n2 = this.findCommandIndex(n);
-        if (n2 == -1) {
+    private int getListPosition(int screen) {
+        int index = this.findListPosition(screen);
+        if (index == -1) {
             return 0;
         }
-        return (Integer)this.commandMap.elementAt(n2) & 0xFF;
+        return (Integer)this.listPositions.elementAt(index) & 0xFF;
     }
 
     public void pushHistory(int n) {
@@ -517,11 +517,11 @@ implements CommandListener, ItemCommandListener {
             }
             n2 += 2;
         }
-        // For implicit lists this restores the index remembered by putCommand when the screen was
+        // For implicit lists this restores the index remembered by putListPosition when the screen was
         // left. The index is clamped to the last entry. An empty list gives -1, and the resulting
         // exception is ignored.
         if (displayable instanceof List && (this.screenFlags >> 4 & 0xF) == 1) {
-            int n8 = this.getCommand(n);
+            int n8 = this.getListPosition(n);
             if (n8 >= this.list.size()) {
                 n8 = this.list.size() - 1;
             }
@@ -1329,7 +1329,7 @@ implements CommandListener, ItemCommandListener {
             case 2: {
                 if ((this.screenFlags >> 4 & 0xF) == 1) {
                     // Only implicit lists (type bits equal to 1) remember their cursor.
-                    this.putCommand(this.currentScreen, this.list.getSelectedIndex());
+                    this.putListPosition(this.currentScreen, this.list.getSelectedIndex());
                 }
                 this.list = null;
                 this.listItemCodes = null;
@@ -1371,7 +1371,7 @@ implements CommandListener, ItemCommandListener {
         // leaving. leaveScreen then does not store the position again, so the screen reopens at
         // its first entry.
         if (bl && n == 0) {
-            this.putCommand(this.currentScreen, 0);
+            this.putListPosition(this.currentScreen, 0);
             this.screenFlags &= 0xFFFFFF0F;
             this.showScreen(this.popHistory());
             return;
@@ -2192,7 +2192,7 @@ implements CommandListener, ItemCommandListener {
      * Steps the thumbnail grid of screen 9. Step 17 shows the loading text, 18 loads the page, and
      * 19 adds the commands. Step 0 only drives the blinking cursor.
      */
-    private void handleListState() {
+    private void handlePhoneGridState() {
         switch (this.nextState) {
             case -2: {
                 this.actionLocked = false;
@@ -2237,7 +2237,7 @@ implements CommandListener, ItemCommandListener {
         }
     }
 
-    private void handleTransferState() {
+    private void handleDownloadState() {
         switch (this.nextState) {
             case -2: {
                 this.actionLocked = false;
@@ -2513,7 +2513,7 @@ implements CommandListener, ItemCommandListener {
         }
     }
 
-    private void handleEditState() {
+    private void handleDeleteState() {
         if (this.nextState == -2) {
             this.actionLocked = false;
             this.drawLocked = false;
@@ -2544,7 +2544,7 @@ implements CommandListener, ItemCommandListener {
         }
     }
 
-    private void handleSaveState() {
+    private void handleProductsState() {
         switch (this.nextState) {
             case -2: {
                 this.actionLocked = false;
@@ -2588,7 +2588,7 @@ implements CommandListener, ItemCommandListener {
         }
     }
 
-    private void handleDeleteState() {
+    private void handleAddToCartState() {
         switch (this.nextState) {
             case -2: {
                 this.actionLocked = false;
@@ -2629,7 +2629,7 @@ implements CommandListener, ItemCommandListener {
         }
     }
 
-    private void handleRestoreState() {
+    private void handleRemoveCartItemState() {
         switch (this.nextState) {
             case -2: {
                 this.actionLocked = false;
@@ -2668,7 +2668,7 @@ implements CommandListener, ItemCommandListener {
         }
     }
 
-    private void handleShareState() {
+    private void handleUpdateCartState() {
         switch (this.nextState) {
             case -2: {
                 this.actionLocked = false;
@@ -2707,7 +2707,7 @@ implements CommandListener, ItemCommandListener {
         }
     }
 
-    private void handleSyncState() {
+    private void handleSendOrderState() {
         switch (this.nextState) {
             case -2: {
                 this.actionLocked = false;
@@ -2748,7 +2748,7 @@ implements CommandListener, ItemCommandListener {
         }
     }
 
-    private void handleRemoveState() {
+    private void handleAddressState() {
         switch (this.nextState) {
             case -2: {
                 this.actionLocked = false;
@@ -2793,7 +2793,7 @@ implements CommandListener, ItemCommandListener {
         }
     }
 
-    private void handleKeyState() {
+    private void handleShowCartState() {
         switch (this.nextState) {
             case -2: {
                 this.actionLocked = false;
@@ -2849,7 +2849,7 @@ implements CommandListener, ItemCommandListener {
     public synchronized void updateState() {
         switch (this.currentScreen) {
             case 9: {
-                this.handleListState();
+                this.handlePhoneGridState();
                 break;
             }
             case 10: {
@@ -2869,39 +2869,39 @@ implements CommandListener, ItemCommandListener {
                 break;
             }
             case 18: {
-                this.handleEditState();
-                break;
-            }
-            case 41: {
                 this.handleDeleteState();
                 break;
             }
+            case 41: {
+                this.handleAddToCartState();
+                break;
+            }
             case 42: {
-                this.handleSaveState();
+                this.handleProductsState();
                 break;
             }
             case 44: {
-                this.handleKeyState();
+                this.handleShowCartState();
                 break;
             }
             case 47: {
-                this.handleShareState();
+                this.handleUpdateCartState();
                 break;
             }
             case 49: {
-                this.handleRestoreState();
+                this.handleRemoveCartItemState();
                 break;
             }
             case 50: {
-                this.handleSyncState();
+                this.handleSendOrderState();
                 break;
             }
             case 52: {
-                this.handleRemoveState();
+                this.handleAddressState();
                 break;
             }
             case 57: {
-                this.handleTransferState();
+                this.handleDownloadState();
             }
         }
     }
@@ -3001,7 +3001,7 @@ implements CommandListener, ItemCommandListener {
         this.setProgress(progress, max);
     }
 
-    public synchronized void onKeyReleased(int n) {
+    public synchronized void onKeyPressed(int n) {
     }
 
     /**
@@ -3009,7 +3009,7 @@ implements CommandListener, ItemCommandListener {
      * one slot and up or down by one row of 3, as do the codes -59 to -62. Movement is ignored
      * while busy.
      */
-    public synchronized void onKeyPressed(int n) {
+    public synchronized void onKeyReleased(int n) {
         switch (this.currentScreen) {
             case 9: {
                 switch (n) {

@@ -41,14 +41,14 @@ public class RenderCanvas extends GameCanvas implements Runnable {
 	// On keypress
 	protected void keyPressed(int keycode) {
 		if ((flags & 0x1000) != 0) {
-			owner.onKeyReleased(keycode);
+			owner.onKeyPressed(keycode);
 		}
 	}
 
 	// On key repeat
 	protected void keyRepeated(int keycode) {
 		if ((flags & 0x1000) != 0) {
-			owner.onKeyPressed(keycode);
+			owner.onKeyReleased(keycode);
 		}
 	}
 
@@ -56,7 +56,7 @@ public class RenderCanvas extends GameCanvas implements Runnable {
 	protected void keyReleased(int keycode) {
 		// Process the key (if instantProcess)
 		if ((flags & 0x1000) != 0) {
-			owner.onKeyPressed(keycode);
+			owner.onKeyReleased(keycode);
 		} else { // ...else end the timed wait early with code 4
 			// Notify the thread
 			flags = 4;
