@@ -19,6 +19,8 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -309,8 +311,8 @@ implements CommandListener, ItemCommandListener {
             this.handleAction(n & 0x3FFF, false);
         } else {
             // The action code travels in the command priority. Only the low 14 bits are used, and
-            // a BACK-type command (2) is flagged so handleAction can treat it as "go back".
-            this.handleAction(command.getPriority() & 0x3FFF, command.getCommandType() == 2);
+            // a BACK-type command is flagged so handleAction can treat it as "go back".
+            this.handleAction(command.getPriority() & 0x3FFF, command.getCommandType() == Command.BACK);
         }
     }
 
@@ -404,19 +406,19 @@ implements CommandListener, ItemCommandListener {
                     }
                     case 2: {
                         int n5 = 0;
-                        // Bits 4 to 7 select the List type. 1 gives IMPLICIT (3), 2 gives
-                        // EXCLUSIVE (1), 3 gives MULTIPLE (2), and any other value gives 0.
+                        // Bits 4 to 7 select the List type. 1 gives IMPLICIT, 2 gives EXCLUSIVE,
+                        // 3 gives MULTIPLE, and any other value gives 0.
                         switch (n3 >> 4 & 0xF) {
                             case 1: {
-                                n5 = 3;
+                                n5 = List.IMPLICIT;
                                 break;
                             }
                             case 2: {
-                                n5 = 1;
+                                n5 = List.EXCLUSIVE;
                                 break;
                             }
                             case 3: {
-                                n5 = 2;
+                                n5 = List.MULTIPLE;
                                 break;
                             }
                         }
@@ -435,37 +437,37 @@ implements CommandListener, ItemCommandListener {
                         else {
                             string2 = PicUp.getString2(n3 >> 4 & 0x3FF);
                         }
-                        // Bit 24 makes this a BACK command (type 2), otherwise a SCREEN command
-                        // (type 1). The priority field carries the action code: the target from
-                        // bits 14 to 23, the flags from 0x3C00, and the top bits shifted to bit
-                        // 13. commandAction keeps only the low 14 bits.
-                        displayable.addCommand(new com.siemens.mp.lcdui.Command(string2, (n3 >> 24 & 1) == 1 ? 2 : 1, n3 >>> 25 << 13 | n4 & 0x3C00 | n3 >> 14 & 0x3FF, Resource.getCenterKeyIcon(1)));
+                        // Bit 24 makes this a BACK command, otherwise a SCREEN command. The
+                        // priority field carries the action code: the target from bits 14 to 23,
+                        // the flags from 0x3C00, and the top bits shifted to bit 13.
+                        // commandAction keeps only the low 14 bits.
+                        displayable.addCommand(new com.siemens.mp.lcdui.Command(string2, (n3 >> 24 & 1) == 1 ? Command.BACK : Command.SCREEN, n3 >>> 25 << 13 | n4 & 0x3C00 | n3 >> 14 & 0x3FF, Resource.getCenterKeyIcon(1)));
                         break;
                     }
                     case 4: {
                         int n6 = 0;
                         // The top 10 bits pick the TextField constraint. 1 gives EMAILADDR, 2
-                        // NUMERIC, 3 PASSWORD (65536), 4 PHONENUMBER and 5 URL. Any other value
-                        // leaves ANY (0).
+                        // NUMERIC, 3 PASSWORD, 4 PHONENUMBER and 5 URL. Any other value leaves
+                        // ANY (0).
                         switch (n3 >>> 22) {
                             case 1: {
-                                n6 = 1;
+                                n6 = TextField.EMAILADDR;
                                 break;
                             }
                             case 2: {
-                                n6 = 2;
+                                n6 = TextField.NUMERIC;
                                 break;
                             }
                             case 3: {
-                                n6 = 65536;
+                                n6 = TextField.PASSWORD;
                                 break;
                             }
                             case 4: {
-                                n6 = 3;
+                                n6 = TextField.PHONENUMBER;
                                 break;
                             }
                             case 5: {
-                                n6 = 4;
+                                n6 = TextField.URL;
                                 break;
                             }
                         }
@@ -507,9 +509,9 @@ implements CommandListener, ItemCommandListener {
                             alert.setString(PicUp.getString2(n3 >> 14 & 0x3FF));
                         }
                         // The top byte is a timeout in units of 50 ms. A value of 20 gives 1000
-                        // ms, and 0 gives FOREVER (-2), so the alert stays until dismissed.
+                        // ms, and 0 gives FOREVER, so the alert stays until dismissed.
                         int n7 = (n3 >>> 24) * 50;
-                        alert.setTimeout(n7 == 0 ? -2 : n7);
+                        alert.setTimeout(n7 == 0 ? Alert.FOREVER : n7);
                         displayable = alert;
                         break;
                     }
@@ -744,7 +746,7 @@ implements CommandListener, ItemCommandListener {
                                 for (int i = 0; i < this.selectedFiles.length; ++i) {
                                     stringBuffer.append(this.fileName(this.selectedFiles[i]));
                                     stringBuffer.append('\n');
-                                    fileConnection = (FileConnection)Connector.open(this.selectedFiles[i], 1);
+                                    fileConnection = (FileConnection)Connector.open(this.selectedFiles[i], Connector.READ);
                                     // The byte total is kept in an int, so totals above 2 GB would
                                     // overflow.
                                     n = (int)((long)n + fileConnection.fileSize());
@@ -789,14 +791,14 @@ implements CommandListener, ItemCommandListener {
                 this.actionLocked = false;
                 this.drawLocked = false;
                 this.form.append(this.thumbnails[this.cursorIndex]);
-                ChoiceGroup choiceGroup = new ChoiceGroup(PicUp.getString2(61), 1);
+                ChoiceGroup choiceGroup = new ChoiceGroup(PicUp.getString2(61), Choice.EXCLUSIVE);
                 int n = 0;
                 while (n < this.productEntries.length) {
                     choiceGroup.append(new StringBuffer().append(this.productEntries[n].productName).append("(").append(this.productEntries[n].priceText).append(")").toString(), null);
                     ++n;
                 }
                 this.form.append(choiceGroup);
-                TextField textField = new TextField(PicUp.getString2(4), "1", 4, 2);
+                TextField textField = new TextField(PicUp.getString2(4), "1", 4, TextField.NUMERIC);
                 this.form.append(textField);
                 break;
             }
@@ -807,8 +809,8 @@ implements CommandListener, ItemCommandListener {
                 int n = 0;
                 while (n < this.cartEntries.length) {
                     StringItem item = new StringItem(null, new StringBuffer().append(PicUp.getString2(61)).append(" ").append(this.cartEntries[n].productName).append("\n").append(PicUp.getString2(4)).append(" ").append(this.cartEntries[n].count).append("\n").append(PicUp.getString2(15)).append(" ").append(this.cartEntries[n].price).toString());
-                    item.addCommand(new Command(PicUp.getString2(10), 8, 36));
-                    item.addCommand(new Command(PicUp.getString2(63), 8, 40));
+                    item.addCommand(new Command(PicUp.getString2(10), Command.ITEM, 36));
+                    item.addCommand(new Command(PicUp.getString2(63), Command.ITEM, 40));
                     item.setItemCommandListener(this);
                     this.form.append(item);
                     ++n;
@@ -822,14 +824,14 @@ implements CommandListener, ItemCommandListener {
                 // Finds the picture whose content id (the text after '=') equals the chosen cart
                 // entry's id. The thumbnails hold only the shown page, so the picture's slot there
                 // is shown. If none matches, or the picture is on another page, no image is added.
-                while (n < this.pictureEntries.length && this.pictureEntries[n].contentId.substring(this.pictureEntries[n].contentId.indexOf(61) + 1).trim().compareTo(this.cartEntries[this.cartItemIndex].cartItemId) != 0) {
+                while (n < this.pictureEntries.length && this.pictureEntries[n].contentId.substring(this.pictureEntries[n].contentId.indexOf('=') + 1).trim().compareTo(this.cartEntries[this.cartItemIndex].cartItemId) != 0) {
                     ++n;
                 }
                 n = n < this.pictureEntries.length ? n - this.pageNumber * 15 : -1;
                 if (n >= 0 && n < this.thumbnails.length) {
                     this.form.append(this.thumbnails[n]);
                 }
-                ChoiceGroup choiceGroup = new ChoiceGroup(PicUp.getString2(61), 1);
+                ChoiceGroup choiceGroup = new ChoiceGroup(PicUp.getString2(61), Choice.EXCLUSIVE);
                 int n2 = 0;
                 while (n2 < this.productEntries.length) {
                     choiceGroup.append(new StringBuffer().append(this.productEntries[n2].productName).append("(").append(this.productEntries[n2].priceText).append(")").toString(), null);
@@ -850,7 +852,7 @@ implements CommandListener, ItemCommandListener {
                     string4 = this.cartEntries[this.cartItemIndex].count;
                 }
                 this.form.append(choiceGroup);
-                TextField textField = new TextField(PicUp.getString2(4), string4, 4, 2);
+                TextField textField = new TextField(PicUp.getString2(4), string4, 4, TextField.NUMERIC);
                 this.form.append(textField);
                 break;
             }
@@ -863,32 +865,32 @@ implements CommandListener, ItemCommandListener {
                     switch (n) {
                         case 0: {
                             String string5 = PicUp.getString2(41);
-                            item = new TextField(string5, this.formValues[n], 100, 524288);
+                            item = new TextField(string5, this.formValues[n], 100, TextField.NON_PREDICTIVE);
                             break;
                         }
                         case 1: {
                             String string6 = PicUp.getString2(94);
-                            item = new TextField(string6, this.formValues[n], 100, 524288);
+                            item = new TextField(string6, this.formValues[n], 100, TextField.NON_PREDICTIVE);
                             break;
                         }
                         case 2: {
                             String string7 = PicUp.getString2(92);
-                            item = new TextField(string7, this.formValues[n], 100, 524288);
+                            item = new TextField(string7, this.formValues[n], 100, TextField.NON_PREDICTIVE);
                             break;
                         }
                         case 3: {
                             String string8 = PicUp.getString2(13);
-                            item = new TextField(string8, this.formValues[n], 100, 524288);
+                            item = new TextField(string8, this.formValues[n], 100, TextField.NON_PREDICTIVE);
                             break;
                         }
                         case 4: {
                             String string9 = PicUp.getString2(59);
-                            item = new TextField(string9, this.formValues[n], 100, 2);
+                            item = new TextField(string9, this.formValues[n], 100, TextField.NUMERIC);
                             break;
                         }
                         case 5: {
                             String string10 = PicUp.getString2(12);
-                            item = new TextField(string10, this.formValues[n], 100, 524288);
+                            item = new TextField(string10, this.formValues[n], 100, TextField.NON_PREDICTIVE);
                             break;
                         }
                         case 6: {
@@ -896,7 +898,7 @@ implements CommandListener, ItemCommandListener {
                             // The last field is a popup ChoiceGroup over countryNames.
                             // handleAction case 41 reads it back by form index 6, so the field
                             // order here must not change.
-                            item = new ChoiceGroup(string11, 4, this.countryNames, null);
+                            item = new ChoiceGroup(string11, Choice.POPUP, this.countryNames, null);
                             break;
                         }
                     }
@@ -1048,16 +1050,16 @@ implements CommandListener, ItemCommandListener {
                 if (this.thumbsLoaded) {
                     this.clearThumbnails();
                 }
-                displayable.addCommand(new Command(PicUp.getString2(29), 1, 3));
-                displayable.addCommand(new Command(PicUp.getString2(24), 1, 6));
-                displayable.addCommand(new Command(PicUp.getString2(18), 1, 7));
-                displayable.addCommand(new Command(PicUp.getString2(3), 1, 32));
-                displayable.addCommand(new Command(PicUp.getString2(87), 1, 35));
+                displayable.addCommand(new Command(PicUp.getString2(29), Command.SCREEN, 3));
+                displayable.addCommand(new Command(PicUp.getString2(24), Command.SCREEN, 6));
+                displayable.addCommand(new Command(PicUp.getString2(18), Command.SCREEN, 7));
+                displayable.addCommand(new Command(PicUp.getString2(3), Command.SCREEN, 32));
+                displayable.addCommand(new Command(PicUp.getString2(87), Command.SCREEN, 35));
                 String string18 = "";
                 if (displayable instanceof RenderCanvas) {
                     string18 = PicUp.getLocalizedString(7, true);
                 }
-                displayable.addCommand(new Command(string18, 2, 20));
+                displayable.addCommand(new Command(string18, Command.BACK, 20));
                 // The step is set before the thread starts, so it never runs a step left over
                 // from an earlier screen.
                 this.nextState = 11;
@@ -1107,12 +1109,12 @@ implements CommandListener, ItemCommandListener {
                 if (displayable instanceof RenderCanvas) {
                     string12 = PicUp.getLocalizedString(7, true);
                 }
-                displayable.addCommand(new Command(PicUp.getString2(24), 1, 6));
-                displayable.addCommand(new Command(PicUp.getString2(18), 1, 28));
-                displayable.addCommand(new Command(PicUp.getString2(67), 1, 46));
-                displayable.addCommand(new Command(PicUp.getString2(3), 1, 32));
-                displayable.addCommand(new Command(PicUp.getString2(87), 1, 35));
-                displayable.addCommand(new Command(string12, 2, 22));
+                displayable.addCommand(new Command(PicUp.getString2(24), Command.SCREEN, 6));
+                displayable.addCommand(new Command(PicUp.getString2(18), Command.SCREEN, 28));
+                displayable.addCommand(new Command(PicUp.getString2(67), Command.SCREEN, 46));
+                displayable.addCommand(new Command(PicUp.getString2(3), Command.SCREEN, 32));
+                displayable.addCommand(new Command(PicUp.getString2(87), Command.SCREEN, 35));
+                displayable.addCommand(new Command(string12, Command.BACK, 22));
                 ((RenderCanvas)displayable).startThread();
                 break;
             }
@@ -1430,7 +1432,7 @@ implements CommandListener, ItemCommandListener {
                         for (int i = 0; i < this.selectedFiles.length; ++i) {
                             String string = this.selectedFiles[i];
                             try {
-                                fileConnection = (FileConnection)Connector.open(string, 3);
+                                fileConnection = (FileConnection)Connector.open(string, Connector.READ_WRITE);
                                 fileConnection.delete();
                                 fileConnection.close();
                             }
@@ -1455,7 +1457,7 @@ implements CommandListener, ItemCommandListener {
                 try {
                     String string = this.selectedFiles[0];
                     try {
-                        fileConnection = (FileConnection)Connector.open(string, 2);
+                        fileConnection = (FileConnection)Connector.open(string, Connector.WRITE);
                         fileConnection.delete();
                     }
                     catch (Exception exception) {}
@@ -1495,7 +1497,7 @@ implements CommandListener, ItemCommandListener {
             case 6: {
                 String string = this.pictureEntries[this.currentPicture].contentName;
                 String string2 = this.pictureEntries[this.currentPicture].contentSize;
-                this.showAlert(PicUp.getString2(24), new StringBuffer().append(PicUp.getString2(41)).append(" ").append(string.substring(string.indexOf(61) + 1)).append("\n").append(PicUp.getString2(90)).append(" ").append(string2.substring(string2.indexOf(61) + 1)).append(" ").append(PicUp.getString2(8)).toString());
+                this.showAlert(PicUp.getString2(24), new StringBuffer().append(PicUp.getString2(41)).append(" ").append(string.substring(string.indexOf('=') + 1)).append("\n").append(PicUp.getString2(90)).append(" ").append(string2.substring(string2.indexOf('=') + 1)).append(" ").append(PicUp.getString2(8)).toString());
                 break;
             }
             case 10: {
@@ -1520,12 +1522,12 @@ implements CommandListener, ItemCommandListener {
                 break;
             }
             case 12: {
-                // Content names are read as "key=value". Only the text after the first '=' (char
-                // 61) is used.
-                this.fieldValues[2] = this.pictureEntries[this.currentPicture].contentName.substring(this.pictureEntries[this.currentPicture].contentName.indexOf(61) + 1);
+                // Content names are read as "key=value". Only the text after the first '=' is
+                // used.
+                this.fieldValues[2] = this.pictureEntries[this.currentPicture].contentName.substring(this.pictureEntries[this.currentPicture].contentName.indexOf('=') + 1);
                 // The stored name keeps everything before the first '.' and always gets ".jpg".
                 // For example "holiday.png" becomes "holiday.jpg".
-                stringBuffer = new StringBuffer(this.fieldValues[2].substring(0, this.fieldValues[2].indexOf(46)));
+                stringBuffer = new StringBuffer(this.fieldValues[2].substring(0, this.fieldValues[2].indexOf('.')));
                 stringBuffer.append(".jpg");
                 this.fieldValues[2] = new String(stringBuffer);
                 this.showScreen(19);
@@ -1540,10 +1542,10 @@ implements CommandListener, ItemCommandListener {
                 try {
                     String string2 = new StringBuffer().append("file:///").append("0").append(System.getProperty("com.siemens.mp.systemfolder.pictures").substring(1)).toString();
                     try {
-                        fileConnection = (FileConnection)Connector.open(string2, 1);
+                        fileConnection = (FileConnection)Connector.open(string2, Connector.READ);
                         n6 = (int)fileConnection.availableSize();
                         fileConnection.close();
-                        fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append("0").append(System.getProperty("com.siemens.mp.systemfolder.pictures").substring(1)).append("/").append(string).toString(), 1);
+                        fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append("0").append(System.getProperty("com.siemens.mp.systemfolder.pictures").substring(1)).append("/").append(string).toString(), Connector.READ);
                         bl3 = fileConnection.exists();
                         fileConnection.close();
                     }
@@ -1574,7 +1576,7 @@ implements CommandListener, ItemCommandListener {
                 try {
                     String string3 = new StringBuffer().append("file:///").append("0").append(System.getProperty("com.siemens.mp.systemfolder.pictures").substring(1)).append("/").append(string).toString();
                     try {
-                        fileConnection = (FileConnection)Connector.open(string3, 2);
+                        fileConnection = (FileConnection)Connector.open(string3, Connector.WRITE);
                         fileConnection.create();
                         outputStream = fileConnection.openOutputStream();
                         outputStream.write(this.transferClient.imageData, 0, this.transferClient.imageData.length);
@@ -1829,9 +1831,9 @@ implements CommandListener, ItemCommandListener {
     }
 
     /**
-     * Draws a page of up to 15 thumbnails in 3 columns and 5 rows, centred (anchor 3) at 24 + col
-     * * 42, 28 + row * 29. Slot 7 is column 1, row 2, centred at (66, 86). The slot under the
-     * cursor is skipped while blinkOn is false, which makes it blink.
+     * Draws a page of up to 15 thumbnails in 3 columns and 5 rows, centred at 24 + col * 42,
+     * 28 + row * 29. Slot 7 is column 1, row 2, centred at (66, 86). The slot under the cursor is
+     * skipped while blinkOn is false, which makes it blink.
      */
     private void drawThumbnails(int n, Graphics graphics) {
         int n2;
@@ -1862,7 +1864,7 @@ implements CommandListener, ItemCommandListener {
             if (this.thumbnails[n4] != null && (n4 != n || this.blinkOn)) {
                 n2 = n4 % 3;
                 n3 = n4 / 3;
-                graphics.drawImage(this.thumbnails[n4], 24 + n2 * 42, 28 + n3 * 29, 3);
+                graphics.drawImage(this.thumbnails[n4], 24 + n2 * 42, 28 + n3 * 29, Graphics.HCENTER | Graphics.VCENTER);
             }
             ++n4;
         }
@@ -1902,7 +1904,7 @@ implements CommandListener, ItemCommandListener {
             while ((n = string.indexOf(" ")) >= 0) {
                 String string3;
                 if (Font.getDefaultFont().stringWidth(new StringBuffer().append(string2).append(string.substring(0, n + 1)).toString()) > 130) {
-                    if (new StringBuffer().append(string2).append(string.substring(0, n + 1)).toString().indexOf(10) > 0) {
+                    if (new StringBuffer().append(string2).append(string.substring(0, n + 1)).toString().indexOf('\n') > 0) {
                         this.wrappedText = new StringBuffer().append(this.wrappedText).append(string2).toString();
                         string2 = string.substring(0, n + 1);
                     } else {
@@ -1911,7 +1913,7 @@ implements CommandListener, ItemCommandListener {
                         string2 = string.substring(0, n + 1);
                     }
                     ++this.lineCount;
-                } else if (new StringBuffer().append(string2).append(string.substring(0, n + 1)).toString().indexOf(10) > 0) {
+                } else if (new StringBuffer().append(string2).append(string.substring(0, n + 1)).toString().indexOf('\n') > 0) {
                     this.wrappedText = new StringBuffer().append(this.wrappedText).append(string2).toString();
                     string2 = string.substring(0, n + 1);
                 } else {
@@ -1920,7 +1922,7 @@ implements CommandListener, ItemCommandListener {
                 string = string.substring(n + 1);
             }
             if (Font.getDefaultFont().stringWidth(new StringBuffer().append(string2).append(string).toString()) > 130) {
-                if (new StringBuffer().append(string2).append(string).toString().indexOf(10) < 0) {
+                if (new StringBuffer().append(string2).append(string).toString().indexOf('\n') < 0) {
                     string2 = new StringBuffer().append(string2).append('\n').toString();
                 }
                 string = new StringBuffer().append(string2).append(string).toString();
@@ -1946,13 +1948,13 @@ implements CommandListener, ItemCommandListener {
         FileConnection fileConnection2 = null;
         String[] stringArray = null;
         try {
-            fileConnection = (FileConnection)Connector.open(string, 1);
+            fileConnection = (FileConnection)Connector.open(string, Connector.READ);
             Enumeration enumeration = fileConnection.list();
             Vector vector = new Vector();
             while (enumeration.hasMoreElements()) {
                 String string2 = (String)enumeration.nextElement();
                 string2 = PicUp.toFileUrl(new StringBuffer().append(string).append("/").append(string2).toString());
-                fileConnection2 = (FileConnection)Connector.open(string2, 1);
+                fileConnection2 = (FileConnection)Connector.open(string2, Connector.READ);
                 boolean bl = fileConnection2.isDirectory();
                 fileConnection2.close();
                 if (bl) continue;
@@ -2076,7 +2078,7 @@ implements CommandListener, ItemCommandListener {
     private void showAlert(String string, String string2) {
         Alert alert = new Alert(string);
         alert.setString(string2);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(this).setCurrent(alert);
     }
 
@@ -2120,7 +2122,7 @@ implements CommandListener, ItemCommandListener {
                 String string = "";
                 try {
                     string = this.pictureFiles[this.pictureIndex];
-                    FileConnection fileConnection = (FileConnection)Connector.open(this.pictureFiles[this.pictureIndex], 1);
+                    FileConnection fileConnection = (FileConnection)Connector.open(this.pictureFiles[this.pictureIndex], Connector.READ);
                     boolean bl = fileConnection.exists();
                     fileConnection.close();
                     if (!bl) {
@@ -2129,11 +2131,11 @@ implements CommandListener, ItemCommandListener {
                     // The image is decoded again only when the path changed since the last
                     // preview.
                     if (this.loadedPath.compareTo(string) != 0) {
-                        // The picture is loaded at 176 by 132 and rotated 270 degrees (transform
-                        // 6) into a 132 by 176 image, which is the size of the screen used here.
+                        // The picture is loaded at 176 by 132 and rotated 270 degrees into a 132
+                        // by 176 image, which is the size of the screen used here.
                         Image image = PicUp.loadPreview(string, true, 176, 132);
                         Sprite sprite = new Sprite(image);
-                        sprite.setTransform(6);
+                        sprite.setTransform(Sprite.TRANS_ROT270);
                         sprite.setPosition(0, 0);
                         this.previewImage = Image.createImage(132, 176);
                         sprite.paint(this.previewImage.getGraphics());
@@ -2165,12 +2167,12 @@ implements CommandListener, ItemCommandListener {
                 break;
             }
             case 22: {
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(98), 1, 4));
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(24), 1, 5));
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(18), 1, 27));
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(99), 1, 8));
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(3), 1, 32));
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(87), 1, 35));
+                this.currentDisplay.addCommand(new Command(PicUp.getString2(98), Command.SCREEN, 4));
+                this.currentDisplay.addCommand(new Command(PicUp.getString2(24), Command.SCREEN, 5));
+                this.currentDisplay.addCommand(new Command(PicUp.getString2(18), Command.SCREEN, 27));
+                this.currentDisplay.addCommand(new Command(PicUp.getString2(99), Command.SCREEN, 8));
+                this.currentDisplay.addCommand(new Command(PicUp.getString2(3), Command.SCREEN, 32));
+                this.currentDisplay.addCommand(new Command(PicUp.getString2(87), Command.SCREEN, 35));
                 String string = "";
                 if (this.currentDisplay instanceof RenderCanvas) {
                     string = PicUp.getLocalizedString(7, true);
@@ -2178,9 +2180,9 @@ implements CommandListener, ItemCommandListener {
                 // The Back command's action differs by mode: 23 returns to the file list and 21 to
                 // the thumbnail grid.
                 if (settings[1]) {
-                    this.currentDisplay.addCommand(new Command(string, 1, 23));
+                    this.currentDisplay.addCommand(new Command(string, Command.SCREEN, 23));
                 } else {
-                    this.currentDisplay.addCommand(new Command(string, 1, 21));
+                    this.currentDisplay.addCommand(new Command(string, Command.SCREEN, 21));
                 }
                 this.busy = false;
                 this.nextState = 0;
@@ -2221,16 +2223,16 @@ implements CommandListener, ItemCommandListener {
                 break;
             }
             case 19: {
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(29), 1, 2));
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(24), 1, 5));
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(98), 1, 4));
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(99), 1, 8));
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(18), 1, 27));
+                this.currentDisplay.addCommand(new Command(PicUp.getString2(29), Command.SCREEN, 2));
+                this.currentDisplay.addCommand(new Command(PicUp.getString2(24), Command.SCREEN, 5));
+                this.currentDisplay.addCommand(new Command(PicUp.getString2(98), Command.SCREEN, 4));
+                this.currentDisplay.addCommand(new Command(PicUp.getString2(99), Command.SCREEN, 8));
+                this.currentDisplay.addCommand(new Command(PicUp.getString2(18), Command.SCREEN, 27));
                 String string2 = "";
                 if (this.currentDisplay instanceof RenderCanvas) {
                     string2 = PicUp.getLocalizedString(7, true);
                 }
-                this.currentDisplay.addCommand(new Command(string2, 1, 20));
+                this.currentDisplay.addCommand(new Command(string2, Command.SCREEN, 20));
                 this.nextState = 0;
                 this.busy = false;
             }
@@ -2396,7 +2398,7 @@ implements CommandListener, ItemCommandListener {
                     // rotated into 132 by 176 like the local preview.
                     Image image = Image.createImage(this.transferClient.imageData, 0, this.transferClient.imageLength);
                     Sprite sprite = new Sprite(image);
-                    sprite.setTransform(6);
+                    sprite.setTransform(Sprite.TRANS_ROT270);
                     sprite.setPosition(0, 0);
                     this.previewImage = Image.createImage(132, 176);
                     sprite.paint(this.previewImage.getGraphics());
@@ -3005,37 +3007,36 @@ implements CommandListener, ItemCommandListener {
     }
 
     /**
-     * Keys 50, 52, 54 and 56 are the characters '2', '4', '6' and '8'. They move left or right by
-     * one slot and up or down by one row of 3, as do the codes -59 to -62. Movement is ignored
-     * while busy.
+     * Keys 2, 4, 6 and 8 of the keypad move left or right by one slot and up or down by one row of
+     * 3, as do the codes -59 to -62. Movement is ignored while busy.
      */
     public synchronized void onKeyReleased(int n) {
         switch (this.currentScreen) {
             case 9: {
                 switch (n) {
                     case -62: 
-                    case 54: {
+                    case Canvas.KEY_NUM6: {
                         if (this.busy) break;
                         ++this.thumbColumn;
                         this.moveThumbNext();
                         break;
                     }
                     case -61: 
-                    case 52: {
+                    case Canvas.KEY_NUM4: {
                         if (this.busy) break;
                         --this.thumbColumn;
                         this.moveThumbBack();
                         break;
                     }
                     case -60: 
-                    case 56: {
+                    case Canvas.KEY_NUM8: {
                         if (this.busy) break;
                         this.thumbColumn += 3;
                         this.moveThumbNext();
                         break;
                     }
                     case -59: 
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         if (this.busy) break;
                         this.thumbColumn -= 3;
                         this.moveThumbBack();
@@ -3056,28 +3057,28 @@ implements CommandListener, ItemCommandListener {
             case 10: {
                 switch (n) {
                     case -62: 
-                    case 54: {
+                    case Canvas.KEY_NUM6: {
                         if (this.busy) break;
                         ++this.cursorIndex;
                         this.advanceCursor();
                         break;
                     }
                     case -61: 
-                    case 52: {
+                    case Canvas.KEY_NUM4: {
                         if (this.busy) break;
                         --this.cursorIndex;
                         this.retreatCursor();
                         break;
                     }
                     case -60: 
-                    case 56: {
+                    case Canvas.KEY_NUM8: {
                         if (this.busy) break;
                         this.cursorIndex += 3;
                         this.advanceCursor();
                         break;
                     }
                     case -59: 
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         if (this.busy) break;
                         this.cursorIndex -= 3;
                         this.retreatCursor();
@@ -3148,7 +3149,7 @@ implements CommandListener, ItemCommandListener {
             case 12: {
                 switch (n) {
                     case -62: 
-                    case 54: {
+                    case Canvas.KEY_NUM6: {
                         if (this.busy) break;
                         this.busy = true;
                         ++this.thumbColumn;
@@ -3169,7 +3170,7 @@ implements CommandListener, ItemCommandListener {
                         break;
                     }
                     case -61: 
-                    case 52: {
+                    case Canvas.KEY_NUM4: {
                         if (this.busy) break;
                         this.busy = true;
                         --this.thumbColumn;
@@ -3197,7 +3198,7 @@ implements CommandListener, ItemCommandListener {
                         break;
                     }
                     case -60: 
-                    case 56: {
+                    case Canvas.KEY_NUM8: {
                         if (this.busy) break;
                         this.busy = true;
                         this.thumbColumn += 3;
@@ -3216,7 +3217,7 @@ implements CommandListener, ItemCommandListener {
                         break;
                     }
                     case -59: 
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         if (this.busy) break;
                         this.busy = true;
                         this.thumbColumn -= 3;
@@ -3453,7 +3454,7 @@ implements CommandListener, ItemCommandListener {
                 if (this.busy) {
                     // The text is centred on (66, 88). For multi-line text it is moved up by half
                     // a line height per line.
-                    graphics.drawString(this.loadingText, 66 - Font.getDefaultFont().stringWidth(this.loadingText) / 2, 88 - Font.getDefaultFont().getHeight() / 2, 20);
+                    graphics.drawString(this.loadingText, 66 - Font.getDefaultFont().stringWidth(this.loadingText) / 2, 88 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     this.drawProgress(graphics);
                     break;
                 }
@@ -3472,7 +3473,7 @@ implements CommandListener, ItemCommandListener {
                 graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, 132, 176);
                 graphics.setColor(0);
-                graphics.drawImage(this.logoImage, 66, 88, 3);
+                graphics.drawImage(this.logoImage, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 10: {
@@ -3480,7 +3481,7 @@ implements CommandListener, ItemCommandListener {
                 graphics.fillRect(0, 0, 132, 176);
                 graphics.setColor(0);
                 if (this.wrappedText != null) {
-                    graphics.drawString(this.wrappedText, 66 - Font.getDefaultFont().stringWidth(this.wrappedText) / 2, 88 - Font.getDefaultFont().getHeight() / 2 * this.lineCount, 20);
+                    graphics.drawString(this.wrappedText, 66 - Font.getDefaultFont().stringWidth(this.wrappedText) / 2, 88 - Font.getDefaultFont().getHeight() / 2 * this.lineCount, Graphics.TOP | Graphics.LEFT);
                 } else {
                     this.drawThumbnails(this.cursorIndex, graphics);
                 }
@@ -3492,9 +3493,9 @@ implements CommandListener, ItemCommandListener {
                 graphics.fillRect(0, 0, 132, 176);
                 graphics.setColor(0);
                 if (this.wrappedText != null) {
-                    graphics.drawString(this.wrappedText, 66 - Font.getDefaultFont().stringWidth(this.wrappedText) / 2, 88 - Font.getDefaultFont().getHeight() / 2 * this.lineCount, 20);
+                    graphics.drawString(this.wrappedText, 66 - Font.getDefaultFont().stringWidth(this.wrappedText) / 2, 88 - Font.getDefaultFont().getHeight() / 2 * this.lineCount, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawString(this.loadingText, 66 - Font.getDefaultFont().stringWidth(this.loadingText) / 2, 88 - Font.getDefaultFont().getHeight() / 2, 20);
+                    graphics.drawString(this.loadingText, 66 - Font.getDefaultFont().stringWidth(this.loadingText) / 2, 88 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 this.drawProgress(graphics);
                 break;
@@ -3504,11 +3505,11 @@ implements CommandListener, ItemCommandListener {
                 graphics.fillRect(0, 0, 132, 176);
                 graphics.setColor(0);
                 if (this.previewImage != null) {
-                    graphics.drawImage(this.previewImage, 66 - this.previewImage.getWidth() / 2, 88 - this.previewImage.getHeight() / 2, 20);
+                    graphics.drawImage(this.previewImage, 66 - this.previewImage.getWidth() / 2, 88 - this.previewImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 } else if (this.wrappedText != null) {
-                    graphics.drawString(this.wrappedText, 66 - Font.getDefaultFont().stringWidth(this.wrappedText) / 2, 88 - Font.getDefaultFont().getHeight() / 2 * this.lineCount, 20);
+                    graphics.drawString(this.wrappedText, 66 - Font.getDefaultFont().stringWidth(this.wrappedText) / 2, 88 - Font.getDefaultFont().getHeight() / 2 * this.lineCount, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawString(this.loadingText, 66 - Font.getDefaultFont().stringWidth(this.loadingText) / 2, 88 - Font.getDefaultFont().getHeight() / 2, 20);
+                    graphics.drawString(this.loadingText, 66 - Font.getDefaultFont().stringWidth(this.loadingText) / 2, 88 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 this.drawProgress(graphics);
                 break;
@@ -3518,11 +3519,11 @@ implements CommandListener, ItemCommandListener {
                 graphics.fillRect(0, 0, 132, 176);
                 graphics.setColor(0);
                 if (this.busy || this.previewImage == null) {
-                    graphics.drawString(this.loadingText, 66 - Font.getDefaultFont().stringWidth(this.loadingText) / 2, 88 - Font.getDefaultFont().getHeight() / 2, 20);
+                    graphics.drawString(this.loadingText, 66 - Font.getDefaultFont().stringWidth(this.loadingText) / 2, 88 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     this.drawProgress(graphics);
                     break;
                 }
-                graphics.drawImage(this.previewImage, 66 - this.previewImage.getWidth() / 2, 88 - this.previewImage.getHeight() / 2, 20);
+                graphics.drawImage(this.previewImage, 66 - this.previewImage.getWidth() / 2, 88 - this.previewImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 50: 
@@ -3537,9 +3538,9 @@ implements CommandListener, ItemCommandListener {
                 graphics.fillRect(0, 0, 132, 176);
                 graphics.setColor(0);
                 if (this.wrappedText != null) {
-                    graphics.drawString(this.wrappedText, 66 - Font.getDefaultFont().stringWidth(this.wrappedText) / 2, 88 - Font.getDefaultFont().getHeight() / 2 * this.lineCount, 20);
+                    graphics.drawString(this.wrappedText, 66 - Font.getDefaultFont().stringWidth(this.wrappedText) / 2, 88 - Font.getDefaultFont().getHeight() / 2 * this.lineCount, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawString(this.loadingText, 66 - Font.getDefaultFont().stringWidth(this.loadingText) / 2, 88 - Font.getDefaultFont().getHeight() / 2, 20);
+                    graphics.drawString(this.loadingText, 66 - Font.getDefaultFont().stringWidth(this.loadingText) / 2, 88 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 this.drawProgress(graphics);
                 break;
@@ -3549,9 +3550,9 @@ implements CommandListener, ItemCommandListener {
                 graphics.fillRect(0, 0, 132, 176);
                 graphics.setColor(0);
                 if (this.wrappedText != null) {
-                    graphics.drawString(this.wrappedText, 66 - Font.getDefaultFont().stringWidth(this.wrappedText) / 2, 88 - Font.getDefaultFont().getHeight() / 2 * this.lineCount, 20);
+                    graphics.drawString(this.wrappedText, 66 - Font.getDefaultFont().stringWidth(this.wrappedText) / 2, 88 - Font.getDefaultFont().getHeight() / 2 * this.lineCount, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawString(this.loadingText, 66 - Font.getDefaultFont().stringWidth(this.loadingText) / 2, 88 - Font.getDefaultFont().getHeight() / 2, 20);
+                    graphics.drawString(this.loadingText, 66 - Font.getDefaultFont().stringWidth(this.loadingText) / 2, 88 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 this.drawProgress(graphics);
             }

@@ -317,7 +317,7 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c = (HttpConnection)Connector.open(app.getCountryListUrl + "?" + app.sessionId + "&" + "username" + "=" + System.getProperty("com.siemens.IMEI").trim(), 1);
+            c = (HttpConnection)Connector.open(app.getCountryListUrl + "?" + app.sessionId + "&" + "username" + "=" + System.getProperty("com.siemens.IMEI").trim(), Connector.READ);
 
             c.setRequestMethod("GET");
 
@@ -375,7 +375,7 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c = (HttpConnection)Connector.open(app.getAddressUrl + "?" + app.sessionId + "&" + "username" + "=" + System.getProperty("com.siemens.IMEI").trim(), 1);
+            c = (HttpConnection)Connector.open(app.getAddressUrl + "?" + app.sessionId + "&" + "username" + "=" + System.getProperty("com.siemens.IMEI").trim(), Connector.READ);
 
             c.setRequestMethod("GET");
 
@@ -439,7 +439,7 @@ public class PictureClient
             String text = new StringBuffer().append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"mobilesid\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.sessionId.substring(app.sessionId.indexOf('=') + 1).trim()).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Name\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[0]).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Surename\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[1]).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Street\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[2]).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Zip\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[4]).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"City\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[5]).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Country\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[6]).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Company\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.formValues[3]).append("\r\n").append("--AaB03x--").toString();
             byte[] sendData = text.getBytes();
 
-            c = (HttpConnection)Connector.open(app.sendOrderAddressUrl, 3);
+            c = (HttpConnection)Connector.open(app.sendOrderAddressUrl, Connector.READ_WRITE);
 
             c.setRequestMethod("POST");
 
@@ -506,7 +506,7 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c = (HttpConnection)Connector.open(app.showCartUrl + "?" + app.sessionId, 1);
+            c = (HttpConnection)Connector.open(app.showCartUrl + "?" + app.sessionId, Connector.READ);
 
             c.setRequestMethod("GET");
 
@@ -564,7 +564,7 @@ public class PictureClient
                 throw new Exception("Send process aborted");
             }
 
-            c = (HttpConnection)Connector.open(app.getProductInfosUrl + "?" + app.sessionId, 1);
+            c = (HttpConnection)Connector.open(app.getProductInfosUrl + "?" + app.sessionId, Connector.READ);
 
             c.setRequestMethod("GET");
 
@@ -623,7 +623,7 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c = (HttpConnection)Connector.open(app.removeCartItemUrl + "?" + app.sessionId + "&" + "Id" + "=" + app.cartEntries[app.cartItemIndex].cartItemId + "&" + "Product" + "=" + app.cartEntries[app.cartItemIndex].productId, 1);
+            c = (HttpConnection)Connector.open(app.removeCartItemUrl + "?" + app.sessionId + "&" + "Id" + "=" + app.cartEntries[app.cartItemIndex].cartItemId + "&" + "Product" + "=" + app.cartEntries[app.cartItemIndex].productId, Connector.READ);
 
             c.setRequestMethod("GET");
 
@@ -694,7 +694,7 @@ public class PictureClient
                 throw new Exception("Bad product id");
             }
 
-            c = (HttpConnection)Connector.open(app.updateCartUrl + "?" + app.sessionId + "&" + "Id" + "=" + app.cartEntries[app.cartItemIndex].cartItemId + "&" + "Product" + "=" + pId + "&" + "Count" + "=" + app.fieldValues[1], 1);
+            c = (HttpConnection)Connector.open(app.updateCartUrl + "?" + app.sessionId + "&" + "Id" + "=" + app.cartEntries[app.cartItemIndex].cartItemId + "&" + "Product" + "=" + pId + "&" + "Count" + "=" + app.fieldValues[1], Connector.READ);
 
             c.setRequestMethod("GET");
 
@@ -766,7 +766,7 @@ public class PictureClient
                 throw new Exception("Bad product id");
             }
 
-            c = (HttpConnection)Connector.open(app.addCartUrl + "?" + app.sessionId + "&" + app.pictureEntries[app.currentPicture].contentId + "&" + "Product" + "=" + pId + "&" + "Count" + "=" + app.fieldValues[1], 1);
+            c = (HttpConnection)Connector.open(app.addCartUrl + "?" + app.sessionId + "&" + app.pictureEntries[app.currentPicture].contentId + "&" + "Product" + "=" + pId + "&" + "Count" + "=" + app.fieldValues[1], Connector.READ);
 
             c.setRequestMethod("GET");
 
@@ -825,7 +825,7 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c = (HttpConnection)Connector.open(app.getOrderStatusUrl + "?" + app.sessionId, 1);
+            c = (HttpConnection)Connector.open(app.getOrderStatusUrl + "?" + app.sessionId, Connector.READ);
 
             c.setRequestMethod("GET");
 
@@ -888,7 +888,7 @@ public class PictureClient
                 if (app.nextState == -1) {
                     throw new Exception("Send process aborted");
                 }
-                c = (HttpConnection)Connector.open(app.dirContentsUrl + "?" + app.sessionId + "&" + app.directories[i].dirId, 1);
+                c = (HttpConnection)Connector.open(app.dirContentsUrl + "?" + app.sessionId + "&" + app.directories[i].dirId, Connector.READ);
 
                 c.setRequestMethod("GET");
 
@@ -954,7 +954,7 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c = (HttpConnection)Connector.open(app.dirListUrl + "?" + app.sessionId, 1);
+            c = (HttpConnection)Connector.open(app.dirListUrl + "?" + app.sessionId, Connector.READ);
 
             c.setRequestMethod("GET");
 
@@ -1019,7 +1019,7 @@ public class PictureClient
             String text = new StringBuffer().append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Version\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append("00.04").append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Username\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(rIMEI).append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Password\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append("none").append("\r\n").append("--AaB03x\r\n").append("Content-Disposition: form-data; name=\"Language\"\r\n").append("Content-Type: text/plain; charset=utf-8\r\n").append("\r\n").append(app.locale.toUpperCase()).append("\r\n").append("--AaB03x--").toString();
             byte[] sendData = text.getBytes();
 
-            c = (HttpConnection)Connector.open("http://photos.example/int/upload/login.php", 3);
+            c = (HttpConnection)Connector.open("http://photos.example/int/upload/login.php", Connector.READ_WRITE);
             c.setRequestMethod("POST");
 
             String tempS = System.getProperty("microedition.platform");
@@ -1098,7 +1098,7 @@ public class PictureClient
             fileName = app.fileName(pName);
         }
 
-        FileConnection fC = (FileConnection)Connector.open(sourceFile, 3);
+        FileConnection fC = (FileConnection)Connector.open(sourceFile, Connector.READ_WRITE);
 
         InputStream fileStream = null;
         try
@@ -1177,7 +1177,7 @@ public class PictureClient
                         throw new Exception("Send process aborted");
                     }
 
-                    c = (HttpConnection)Connector.open(app.uploadUrl + "?" + app.sessionId, 3);
+                    c = (HttpConnection)Connector.open(app.uploadUrl + "?" + app.sessionId, Connector.READ_WRITE);
                     c.setRequestMethod("POST");
 
                     String tempS = System.getProperty("microedition.platform");
@@ -1313,7 +1313,7 @@ public class PictureClient
                 throw new Exception("No content definition for requested item");
             }
 
-            c = (HttpConnection)Connector.open(app.deleteItemUrl + "?" + app.sessionId + "&" + pIDText, 1);
+            c = (HttpConnection)Connector.open(app.deleteItemUrl + "?" + app.sessionId + "&" + pIDText, Connector.READ);
 
             c.setRequestMethod("GET"); 
             String tempS = System.getProperty("microedition.platform");
@@ -1383,7 +1383,7 @@ public class PictureClient
                     pPSize = "preview";
                 }
 
-                c = (HttpConnection)Connector.open(new StringBuffer().append(app.getItemVideoUrl).append("?").append(app.sessionId).append("&").append(pIDText).append("&").append("Type=").append(pPSize).toString(), 1);
+                c = (HttpConnection)Connector.open(new StringBuffer().append(app.getItemVideoUrl).append("?").append(app.sessionId).append("&").append(pIDText).append("&").append("Type=").append(pPSize).toString(), Connector.READ);
             }
 
             c.setRequestMethod("GET");
@@ -1465,7 +1465,7 @@ public class PictureClient
                     if (pIDText == null) {
                         throw new Exception("Cannot get Id for requested item");
                     }
-                    c = (HttpConnection)Connector.open(new StringBuffer().append(app.getItemUrl).append("?").append(app.sessionId).append("&").append(pIDText).append("&").append("Resolution=").append(35).append("x").append(26).toString(), 1);
+                    c = (HttpConnection)Connector.open(new StringBuffer().append(app.getItemUrl).append("?").append(app.sessionId).append("&").append(pIDText).append("&").append("Resolution=").append(35).append("x").append(26).toString(), Connector.READ);
 
                     c.setRequestMethod("GET");
 
