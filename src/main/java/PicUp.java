@@ -4,8 +4,6 @@ import com.siemens.mp.pim.Contact;
 import com.siemens.mp.pim.ContactList;
 import com.siemens.mp.pim.PIM;
 import com.siemens.mp.pim.PIMException;
-import com.siemens.mp.pim.PIMItem;
-import com.siemens.mp.pim.PIMList;
 import com.siemens.mp.resource.Resource;
 
 import java.io.ByteArrayInputStream;
@@ -158,8 +156,7 @@ implements CommandListener, ItemCommandListener {
             return null;
         }
         if (string.startsWith("file:///")) {
-            string2 = new String("file:///");
-            string2 = string.substring(string2.length(), string.length());
+            string2 = string.substring("file:///".length());
         } else {
             string2 = string;
         }
@@ -749,7 +746,7 @@ implements CommandListener, ItemCommandListener {
                                     fileConnection = (FileConnection)Connector.open(this.selectedFiles[i], Connector.READ);
                                     // The byte total is kept in an int, so totals above 2 GB would
                                     // overflow.
-                                    n = (int)((long)n + fileConnection.fileSize());
+                                    n = (int)(n + fileConnection.fileSize());
                                     fileConnection.close();
                                 }
                             }
@@ -771,9 +768,8 @@ implements CommandListener, ItemCommandListener {
                 FileConnection fileConnection = null;
                 try {
                     String string2 = this.pictureFiles[this.pictureIndex];
-                    String string3 = string2;
                     try {
-                        fileConnection = (FileConnection)Connector.open(string3);
+                        fileConnection = (FileConnection)Connector.open(string2);
                         this.form.append(new StringBuffer().append(PicUp.getString2(41)).append("\n").append(this.fileName(string2)).append("\n").append(PicUp.getString2(90)).append(" ").append(fileConnection.fileSize()).append(" ").append(PicUp.getString2(8)).toString());
                     }
                     catch (Exception exception) {
@@ -864,41 +860,34 @@ implements CommandListener, ItemCommandListener {
                     Item item = null;
                     switch (n) {
                         case 0: {
-                            String string5 = PicUp.getString2(41);
-                            item = new TextField(string5, this.formValues[n], 100, TextField.NON_PREDICTIVE);
+                            item = new TextField(PicUp.getString2(41), this.formValues[n], 100, TextField.NON_PREDICTIVE);
                             break;
                         }
                         case 1: {
-                            String string6 = PicUp.getString2(94);
-                            item = new TextField(string6, this.formValues[n], 100, TextField.NON_PREDICTIVE);
+                            item = new TextField(PicUp.getString2(94), this.formValues[n], 100, TextField.NON_PREDICTIVE);
                             break;
                         }
                         case 2: {
-                            String string7 = PicUp.getString2(92);
-                            item = new TextField(string7, this.formValues[n], 100, TextField.NON_PREDICTIVE);
+                            item = new TextField(PicUp.getString2(92), this.formValues[n], 100, TextField.NON_PREDICTIVE);
                             break;
                         }
                         case 3: {
-                            String string8 = PicUp.getString2(13);
-                            item = new TextField(string8, this.formValues[n], 100, TextField.NON_PREDICTIVE);
+                            item = new TextField(PicUp.getString2(13), this.formValues[n], 100, TextField.NON_PREDICTIVE);
                             break;
                         }
                         case 4: {
-                            String string9 = PicUp.getString2(59);
-                            item = new TextField(string9, this.formValues[n], 100, TextField.NUMERIC);
+                            item = new TextField(PicUp.getString2(59), this.formValues[n], 100, TextField.NUMERIC);
                             break;
                         }
                         case 5: {
-                            String string10 = PicUp.getString2(12);
-                            item = new TextField(string10, this.formValues[n], 100, TextField.NON_PREDICTIVE);
+                            item = new TextField(PicUp.getString2(12), this.formValues[n], 100, TextField.NON_PREDICTIVE);
                             break;
                         }
                         case 6: {
-                            String string11 = PicUp.getString2(16);
                             // The last field is a popup ChoiceGroup over countryNames.
                             // handleAction case 41 reads it back by form index 6, so the field
                             // order here must not change.
-                            item = new ChoiceGroup(string11, Choice.POPUP, this.countryNames, null);
+                            item = new ChoiceGroup(PicUp.getString2(16), Choice.POPUP, this.countryNames, null);
                             break;
                         }
                     }
@@ -910,11 +899,11 @@ implements CommandListener, ItemCommandListener {
             case 54: {
                 int count = 0;
                 try {
-                    PIMList contactList = (ContactList)PIM.getInstance().openPIMList(1, 3);
+                    ContactList contactList = (ContactList)PIM.getInstance().openPIMList(1, 3);
                     Enumeration enumeration = contactList.items();
                     while (enumeration.hasMoreElements()) {
                         ++count;
-                        PIMItem contact = (Contact)enumeration.nextElement();
+                        Contact contact = (Contact)enumeration.nextElement();
                         // Contacts are counted even when the name field is unsupported, but then
                         // no list row is added. Row i of the list is therefore not always contact
                         // i.
@@ -962,9 +951,9 @@ implements CommandListener, ItemCommandListener {
                     String[] stringArray;
                     String string13;
                     String string14;
-                    PIMList contactList = (ContactList)PIM.getInstance().openPIMList(1, 3);
+                    ContactList contactList = (ContactList)PIM.getInstance().openPIMList(1, 3);
                     Enumeration enumeration = contactList.items();
-                    PIMItem contact = null;
+                    Contact contact = null;
                     // Consumes contactIndex + 1 items, leaving contact on the chosen row. This
                     // counts down contactIndex, which ends at -1.
                     while (enumeration.hasMoreElements() && this.contactIndex >= 0) {
@@ -2924,7 +2913,7 @@ implements CommandListener, ItemCommandListener {
                         this.resultCode = this.transferClient.uploadFile(this.selectedFiles[this.fileIndex], 0);
                         break;
                     }
-                    this.resultCode = this.transferClient.uploadFile((String)null, 0);
+                    this.resultCode = this.transferClient.uploadFile(null, 0);
                     break;
                 }
                 case 3: {

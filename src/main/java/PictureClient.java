@@ -8,10 +8,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Image;
 
 public class PictureClient
@@ -327,11 +324,11 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c_dis = ((InputConnection)c).openInputStream();
+            c_dis = c.openInputStream();
 
-            String type = ((ContentConnection)c).getType();
+            String type = c.getType();
 
-            int length = (int)((ContentConnection)c).getLength();
+            int length = (int)c.getLength();
             byte[] data = null;
 
             StringBuffer sbDataBuffer = null;
@@ -386,11 +383,11 @@ public class PictureClient
                 throw new Exception("Send process aborted");
             }
 
-            c_dis = ((InputConnection)c).openInputStream();
+            c_dis = c.openInputStream();
 
-            String type = ((ContentConnection)c).getType();
+            String type = c.getType();
 
-            int length = (int)((ContentConnection)c).getLength();
+            int length = (int)c.getLength();
 
             byte[] data = null;
 
@@ -450,16 +447,16 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c_dos = ((OutputConnection)c).openOutputStream();
+            c_dos = c.openOutputStream();
             c_dos.write(sendData);
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c_dis = ((InputConnection)c).openDataInputStream();
+            c_dis = c.openDataInputStream();
 
-            String type = ((ContentConnection)c).getType();
+            String type = c.getType();
 
-            int length = (int)((ContentConnection)c).getLength();
+            int length = (int)c.getLength();
             byte[] data = null;
 
             StringBuffer sbDataBuffer = null;
@@ -515,11 +512,11 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c_dis = ((InputConnection)c).openInputStream();
+            c_dis = c.openInputStream();
 
-            String type = ((ContentConnection)c).getType();
+            String type = c.getType();
 
-            int length = (int)((ContentConnection)c).getLength();
+            int length = (int)c.getLength();
             byte[] data = null;
 
             StringBuffer sbDataBuffer = null;
@@ -575,11 +572,11 @@ public class PictureClient
                 throw new Exception("Send process aborted");
             }
 
-            c_dis = ((InputConnection)c).openInputStream();
+            c_dis = c.openInputStream();
 
-            String type = ((ContentConnection)c).getType();
+            String type = c.getType();
 
-            int length = (int)((ContentConnection)c).getLength();
+            int length = (int)c.getLength();
             byte[] data = null;
 
             StringBuffer sbDataBuffer = null;
@@ -634,11 +631,11 @@ public class PictureClient
                 throw new Exception("Send process aborted");
             }
 
-            c_dis = ((InputConnection)c).openInputStream();
+            c_dis = c.openInputStream();
 
-            String type = ((ContentConnection)c).getType();
+            String type = c.getType();
 
-            int length = (int)((ContentConnection)c).getLength();
+            int length = (int)c.getLength();
             byte[] data = null;
 
             StringBuffer sbDataBuffer = null;
@@ -705,11 +702,11 @@ public class PictureClient
                 throw new Exception("Send process aborted");
             }
 
-            c_dis = ((InputConnection)c).openInputStream();
+            c_dis = c.openInputStream();
 
-            String type = ((ContentConnection)c).getType();
+            String type = c.getType();
 
-            int length = (int)((ContentConnection)c).getLength();
+            int length = (int)c.getLength();
             byte[] data = null;
 
             StringBuffer sbDataBuffer = null;
@@ -777,11 +774,11 @@ public class PictureClient
                 throw new Exception("Send process aborted");
             }
 
-            c_dis = ((InputConnection)c).openInputStream();
+            c_dis = c.openInputStream();
 
-            String type = ((ContentConnection)c).getType();
+            String type = c.getType();
 
-            int length = (int)((ContentConnection)c).getLength();
+            int length = (int)c.getLength();
             byte[] data = null;
 
             StringBuffer sbDataBuffer = null;
@@ -835,11 +832,11 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c_dis = ((InputConnection)c).openInputStream();
+            c_dis = c.openInputStream();
 
-            String type = ((ContentConnection)c).getType();
+            String type = c.getType();
 
-            int length = (int)((ContentConnection)c).getLength();
+            int length = (int)c.getLength();
             byte[] data = null;
 
             StringBuffer sbDataBuffer = null;
@@ -899,11 +896,11 @@ public class PictureClient
                     throw new Exception("Send process aborted");
                 }
 
-                c_dis = ((InputConnection)c).openInputStream();
+                c_dis = c.openInputStream();
 
-                String type = ((ContentConnection)c).getType();
+                String type = c.getType();
 
-                int length = (int)((ContentConnection)c).getLength();
+                int length = (int)c.getLength();
                 byte[] data = null;
 
                 StringBuffer sbDataBuffer = null;
@@ -965,11 +962,11 @@ public class PictureClient
                 throw new Exception("Send process aborted");
             }
 
-            c_dis = ((InputConnection)c).openInputStream();
+            c_dis = c.openInputStream();
 
-            String type = ((ContentConnection)c).getType();
+            String type = c.getType();
 
-            int length = (int)((ContentConnection)c).getLength();
+            int length = (int)c.getLength();
             byte[] data = null;
 
             StringBuffer sbDataBuffer = null;
@@ -1030,17 +1027,17 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c_dos = ((OutputConnection)c).openOutputStream();
+            c_dos = c.openOutputStream();
             c_dos.write(sendData);
 
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c_dis = ((InputConnection)c).openDataInputStream();
+            c_dis = c.openDataInputStream();
 
-            String type = ((ContentConnection)c).getType();
+            String type = c.getType();
 
-            int length = (int)((ContentConnection)c).getLength();
+            int length = (int)c.getLength();
             byte[] data = null;
 
             StringBuffer sbDataBuffer = null;
@@ -1188,7 +1185,7 @@ public class PictureClient
                     dataSize = tdataSize + (p + 1 == packets ? lastPacketSize : 102400);
                     c.setRequestProperty("Content-Length", new StringBuffer().append("").append(dataSize).toString());
 
-                    c_dos = ((OutputConnection)c).openOutputStream();
+                    c_dos = c.openOutputStream();
 
                     if (app.nextState == -1) {
                         throw new Exception("Send process aborted");
@@ -1212,11 +1209,11 @@ public class PictureClient
                     if (app.nextState == -1) {
                         throw new Exception("Send process aborted");
                     }
-                    c_dis = ((InputConnection)c).openInputStream();
+                    c_dis = c.openInputStream();
 
-                    String type = ((ContentConnection)c).getType();
+                    String type = c.getType();
 
-                    int cLength = (int)((ContentConnection)c).getLength();
+                    int cLength = (int)c.getLength();
 
                     int b = 0;
 
@@ -1322,7 +1319,7 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c_dis = ((InputConnection)c).openInputStream();
+            c_dis = c.openInputStream();
 
             // Read to the end: available() may be short of the whole reply
             byte[] data = readData(c_dis, Integer.MAX_VALUE);
@@ -1394,9 +1391,9 @@ public class PictureClient
             if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
-            c_dis = ((InputConnection)c).openInputStream();
+            c_dis = c.openInputStream();
 
-            String type = ((ContentConnection)c).getType();
+            String type = c.getType();
 
             // Anything other than picture or video data is a status response
             if ((type.compareTo("image/jpg") != 0) && (type.compareTo("video/3gp") != 0))
@@ -1476,9 +1473,9 @@ public class PictureClient
                         throw new Exception("Send process aborted");
                     }
 
-                    c_dis = ((InputConnection)c).openInputStream();
+                    c_dis = c.openInputStream();
 
-                    String type = ((ContentConnection)c).getType();
+                    String type = c.getType();
 
                     if ((type.compareTo("image/jpg") != 0) && (type.compareTo("image/jpeg") != 0))
                     {
