@@ -268,7 +268,7 @@ implements CommandListener, ItemCommandListener {
         this.pageCount = 0;
         this.pageNumber = 0;
         // Text 58 is the loading message shown while work is in progress.
-        this.loadingText = PicUp.getString2(58);
+        this.loadingText = PicUp.getString(58);
         this.busy = false;
         this.transferClient = new PictureClient(this);
         this.stepCounter = 0;
@@ -394,7 +394,7 @@ implements CommandListener, ItemCommandListener {
                         break;
                     }
                     case 1: {
-                        this.form = new Form(PicUp.getString2(n3 >> 4 & 0x3FF));
+                        this.form = new Form(PicUp.getString(n3 >> 4 & 0x3FF));
                         displayable = this.form;
                         displayable.setCommandListener(this);
                         this.fieldIndices = new Vector();
@@ -419,7 +419,7 @@ implements CommandListener, ItemCommandListener {
                                 break;
                             }
                         }
-                        this.list = new List(PicUp.getString2(n3 >> 8 & 0x3FF), n5);
+                        this.list = new List(PicUp.getString(n3 >> 8 & 0x3FF), n5);
                         this.listItemCodes = new Vector();
                         displayable = this.list;
                         displayable.setCommandListener(this);
@@ -432,7 +432,7 @@ implements CommandListener, ItemCommandListener {
                             string2 = PicUp.getLocalizedString(n3 >> 4 & 0x3FF, true);
                         }
                         else {
-                            string2 = PicUp.getString2(n3 >> 4 & 0x3FF);
+                            string2 = PicUp.getString(n3 >> 4 & 0x3FF);
                         }
                         // Bit 24 makes this a BACK command, otherwise a SCREEN command. The
                         // priority field carries the action code: the target from bits 14 to 23,
@@ -473,7 +473,7 @@ implements CommandListener, ItemCommandListener {
                         // the typed text back into fieldValues.
                         this.fieldIndices.addElement(new Integer(this.form.size() | n4 >>> 10 << 8));
                         // Bits 14 to 21 give the field's maximum size, so at most 255 characters.
-                        TextField textField = new TextField(PicUp.getString2(n3 >> 4 & 0x3FF), this.fieldValues[n4 >>> 10], n3 >> 14 & 0xFF, n6);
+                        TextField textField = new TextField(PicUp.getString(n3 >> 4 & 0x3FF), this.fieldValues[n4 >>> 10], n3 >> 14 & 0xFF, n6);
                         this.form.append(textField);
                         break;
                     }
@@ -483,27 +483,27 @@ implements CommandListener, ItemCommandListener {
                         // is stored in listItemCodes at the same index, because commandAction
                         // looks it up by the selected index.
                         if (this.form != null) {
-                            this.form.append(PicUp.getString2(n3 >> 4 & 0x3FF));
+                            this.form.append(PicUp.getString(n3 >> 4 & 0x3FF));
                             break;
                         }
                         if (this.list != null) {
-                            this.list.append(PicUp.getString2(n3 >> 4 & 0x3FF), null);
+                            this.list.append(PicUp.getString(n3 >> 4 & 0x3FF), null);
                             this.listItemCodes.addElement(new Integer(n3 >> 14 & 0x3FF | n4 & 0x3C00));
                         }
                         break;
                     }
                     case 6: {
-                        Alert alert = new Alert(PicUp.getString2(n3 >> 4 & 0x3FF));
+                        Alert alert = new Alert(PicUp.getString(n3 >> 4 & 0x3FF));
                         if (n == 0) {
-                            alert.setString(new StringBuffer().append(PicUp.getString2(1)).append("\n").append("00.04").append(" ").append("LG92").toString());
+                            alert.setString(new StringBuffer().append(PicUp.getString(1)).append("\n").append("00.04").append(" ").append("LG92").toString());
                         } else if (n == 15) {
                             if (this.errorText != null) {
                                 alert.setString(this.errorText);
                             } else {
-                                alert.setString(PicUp.getString2(45));
+                                alert.setString(PicUp.getString(45));
                             }
                         } else {
-                            alert.setString(PicUp.getString2(n3 >> 14 & 0x3FF));
+                            alert.setString(PicUp.getString(n3 >> 14 & 0x3FF));
                         }
                         // The top byte is a timeout in units of 50 ms. A value of 20 gives 1000
                         // ms, and 0 gives FOREVER, so the alert stays until dismissed.
@@ -543,106 +543,106 @@ implements CommandListener, ItemCommandListener {
         switch (this.errorCode) {
             case 1: {
                 if (this.resultCode == 2) {
-                    ((Form)displayable).append(PicUp.getString2(40));
+                    ((Form)displayable).append(PicUp.getString(40));
                     break;
                 }
-                ((Form)displayable).append(PicUp.getString2(97));
+                ((Form)displayable).append(PicUp.getString(97));
                 break;
             }
             case 2: {
                 if (this.resultCode == 2) {
-                    ((Form)displayable).append(PicUp.getString2(100));
+                    ((Form)displayable).append(PicUp.getString(100));
                     break;
                 }
                 if (this.resultCode == 3) {
-                    ((Form)displayable).append(PicUp.getString2(101));
+                    ((Form)displayable).append(PicUp.getString(101));
                     break;
                 }
-                ((Form)displayable).append(PicUp.getString2(97));
+                ((Form)displayable).append(PicUp.getString(97));
                 break;
             }
             case 3: {
                 if (this.resultCode == 2) {
-                    ((Form)displayable).append(PicUp.getString2(25));
+                    ((Form)displayable).append(PicUp.getString(25));
                     break;
                 }
-                ((Form)displayable).append(PicUp.getString2(97));
+                ((Form)displayable).append(PicUp.getString(97));
                 break;
             }
             case 4: {
                 if (this.resultCode == 2) {
-                    ((Form)displayable).append(PicUp.getString2(14));
+                    ((Form)displayable).append(PicUp.getString(14));
                     break;
                 }
-                ((Form)displayable).append(PicUp.getString2(97));
+                ((Form)displayable).append(PicUp.getString(97));
                 break;
             }
             case 5: {
                 if (this.resultCode == 2) {
-                    ((Form)displayable).append(PicUp.getString2(66));
+                    ((Form)displayable).append(PicUp.getString(66));
                     break;
                 }
                 if (this.resultCode == 10) {
-                    ((Form)displayable).append(PicUp.getString2(65));
+                    ((Form)displayable).append(PicUp.getString(65));
                     break;
                 }
-                ((Form)displayable).append(PicUp.getString2(97));
+                ((Form)displayable).append(PicUp.getString(97));
                 break;
             }
             case 6: {
-                ((Form)displayable).append(PicUp.getString2(95));
+                ((Form)displayable).append(PicUp.getString(95));
                 break;
             }
             case 7: {
                 if (this.resultCode == 2) {
-                    ((Form)displayable).append(PicUp.getString2(19));
+                    ((Form)displayable).append(PicUp.getString(19));
                     break;
                 }
-                ((Form)displayable).append(PicUp.getString2(97));
+                ((Form)displayable).append(PicUp.getString(97));
                 break;
             }
             case 8: {
                 if (this.resultCode == 2) {
-                    ((Form)displayable).append(PicUp.getString2(2));
+                    ((Form)displayable).append(PicUp.getString(2));
                     break;
                 }
-                ((Form)displayable).append(PicUp.getString2(97));
+                ((Form)displayable).append(PicUp.getString(97));
                 break;
             }
             case 9: {
                 if (this.resultCode == 2) {
-                    ((Form)displayable).append(PicUp.getString2(88));
+                    ((Form)displayable).append(PicUp.getString(88));
                     break;
                 }
-                ((Form)displayable).append(PicUp.getString2(97));
+                ((Form)displayable).append(PicUp.getString(97));
                 break;
             }
             case 13: {
                 if (this.resultCode == 2) {
-                    ((Form)displayable).append(PicUp.getString2(31));
+                    ((Form)displayable).append(PicUp.getString(31));
                     break;
                 }
-                ((Form)displayable).append(PicUp.getString2(97));
+                ((Form)displayable).append(PicUp.getString(97));
                 break;
             }
             case 16: {
                 if (this.resultCode == 2) {
-                    ((Form)displayable).append(PicUp.getString2(66));
+                    ((Form)displayable).append(PicUp.getString(66));
                     break;
                 }
-                ((Form)displayable).append(PicUp.getString2(97));
+                ((Form)displayable).append(PicUp.getString(97));
                 break;
             }
             case 18: {
                 if (this.resultCode == 2) {
-                    ((Form)displayable).append(PicUp.getString2(72));
+                    ((Form)displayable).append(PicUp.getString(72));
                     break;
                 }
-                ((Form)displayable).append(PicUp.getString2(97));
+                ((Form)displayable).append(PicUp.getString(97));
                 break;
             }
             default: {
-                ((Form)displayable).append(PicUp.getString2(97));
+                ((Form)displayable).append(PicUp.getString(97));
             }
         }
     }
@@ -662,7 +662,7 @@ implements CommandListener, ItemCommandListener {
         switch (this.currentScreen) {
             case 0: {
                 ((Form)displayable).delete(0);
-                StringBuffer stringBuffer = new StringBuffer(PicUp.getString2(1));
+                StringBuffer stringBuffer = new StringBuffer(PicUp.getString(1));
                 // The "%1%" placeholder is replaced by the MIDlet-Version attribute. The three
                 // deleteCharAt calls remove the three placeholder characters.
                 int n = stringBuffer.toString().indexOf("%1%");
@@ -758,7 +758,7 @@ implements CommandListener, ItemCommandListener {
                         }
                         catch (Exception exception) {
                         }
-                        this.form.append(new StringBuffer().append(PicUp.getString2(41)).append("\n").append(stringBuffer.toString()).append("\n").append(PicUp.getString2(90)).append(" ").append(n).append(" ").append(PicUp.getString2(8)).toString());
+                        this.form.append(new StringBuffer().append(PicUp.getString(41)).append("\n").append(stringBuffer.toString()).append("\n").append(PicUp.getString(90)).append(" ").append(n).append(" ").append(PicUp.getString(8)).toString());
                         break;
                     }
                     catch (Exception exception) {
@@ -770,7 +770,7 @@ implements CommandListener, ItemCommandListener {
                     String string2 = this.pictureFiles[this.pictureIndex];
                     try {
                         fileConnection = (FileConnection)Connector.open(string2);
-                        this.form.append(new StringBuffer().append(PicUp.getString2(41)).append("\n").append(this.fileName(string2)).append("\n").append(PicUp.getString2(90)).append(" ").append(fileConnection.fileSize()).append(" ").append(PicUp.getString2(8)).toString());
+                        this.form.append(new StringBuffer().append(PicUp.getString(41)).append("\n").append(this.fileName(string2)).append("\n").append(PicUp.getString(90)).append(" ").append(fileConnection.fileSize()).append(" ").append(PicUp.getString(8)).toString());
                     }
                     catch (Exception exception) {
                     }
@@ -787,26 +787,26 @@ implements CommandListener, ItemCommandListener {
                 this.actionLocked = false;
                 this.drawLocked = false;
                 this.form.append(this.thumbnails[this.cursorIndex]);
-                ChoiceGroup choiceGroup = new ChoiceGroup(PicUp.getString2(61), Choice.EXCLUSIVE);
+                ChoiceGroup choiceGroup = new ChoiceGroup(PicUp.getString(61), Choice.EXCLUSIVE);
                 int n = 0;
                 while (n < this.productEntries.length) {
                     choiceGroup.append(new StringBuffer().append(this.productEntries[n].productName).append("(").append(this.productEntries[n].priceText).append(")").toString(), null);
                     ++n;
                 }
                 this.form.append(choiceGroup);
-                TextField textField = new TextField(PicUp.getString2(4), "1", 4, TextField.NUMERIC);
+                TextField textField = new TextField(PicUp.getString(4), "1", 4, TextField.NUMERIC);
                 this.form.append(textField);
                 break;
             }
             case 45: {
                 this.actionLocked = false;
                 this.drawLocked = false;
-                this.form.append(new StringBuffer().append(PicUp.getString2(96)).append(" ").append(this.cartTitle).toString());
+                this.form.append(new StringBuffer().append(PicUp.getString(96)).append(" ").append(this.cartTitle).toString());
                 int n = 0;
                 while (n < this.cartEntries.length) {
-                    StringItem item = new StringItem(null, new StringBuffer().append(PicUp.getString2(61)).append(" ").append(this.cartEntries[n].productName).append("\n").append(PicUp.getString2(4)).append(" ").append(this.cartEntries[n].count).append("\n").append(PicUp.getString2(15)).append(" ").append(this.cartEntries[n].price).toString());
-                    item.addCommand(new Command(PicUp.getString2(10), Command.ITEM, 36));
-                    item.addCommand(new Command(PicUp.getString2(63), Command.ITEM, 40));
+                    StringItem item = new StringItem(null, new StringBuffer().append(PicUp.getString(61)).append(" ").append(this.cartEntries[n].productName).append("\n").append(PicUp.getString(4)).append(" ").append(this.cartEntries[n].count).append("\n").append(PicUp.getString(15)).append(" ").append(this.cartEntries[n].price).toString());
+                    item.addCommand(new Command(PicUp.getString(10), Command.ITEM, 36));
+                    item.addCommand(new Command(PicUp.getString(63), Command.ITEM, 40));
                     item.setItemCommandListener(this);
                     this.form.append(item);
                     ++n;
@@ -827,7 +827,7 @@ implements CommandListener, ItemCommandListener {
                 if (n >= 0 && n < this.thumbnails.length) {
                     this.form.append(this.thumbnails[n]);
                 }
-                ChoiceGroup choiceGroup = new ChoiceGroup(PicUp.getString2(61), Choice.EXCLUSIVE);
+                ChoiceGroup choiceGroup = new ChoiceGroup(PicUp.getString(61), Choice.EXCLUSIVE);
                 int n2 = 0;
                 while (n2 < this.productEntries.length) {
                     choiceGroup.append(new StringBuffer().append(this.productEntries[n2].productName).append("(").append(this.productEntries[n2].priceText).append(")").toString(), null);
@@ -848,7 +848,7 @@ implements CommandListener, ItemCommandListener {
                     string4 = this.cartEntries[this.cartItemIndex].count;
                 }
                 this.form.append(choiceGroup);
-                TextField textField = new TextField(PicUp.getString2(4), string4, 4, TextField.NUMERIC);
+                TextField textField = new TextField(PicUp.getString(4), string4, 4, TextField.NUMERIC);
                 this.form.append(textField);
                 break;
             }
@@ -860,34 +860,34 @@ implements CommandListener, ItemCommandListener {
                     Item item = null;
                     switch (n) {
                         case 0: {
-                            item = new TextField(PicUp.getString2(41), this.formValues[n], 100, TextField.NON_PREDICTIVE);
+                            item = new TextField(PicUp.getString(41), this.formValues[n], 100, TextField.NON_PREDICTIVE);
                             break;
                         }
                         case 1: {
-                            item = new TextField(PicUp.getString2(94), this.formValues[n], 100, TextField.NON_PREDICTIVE);
+                            item = new TextField(PicUp.getString(94), this.formValues[n], 100, TextField.NON_PREDICTIVE);
                             break;
                         }
                         case 2: {
-                            item = new TextField(PicUp.getString2(92), this.formValues[n], 100, TextField.NON_PREDICTIVE);
+                            item = new TextField(PicUp.getString(92), this.formValues[n], 100, TextField.NON_PREDICTIVE);
                             break;
                         }
                         case 3: {
-                            item = new TextField(PicUp.getString2(13), this.formValues[n], 100, TextField.NON_PREDICTIVE);
+                            item = new TextField(PicUp.getString(13), this.formValues[n], 100, TextField.NON_PREDICTIVE);
                             break;
                         }
                         case 4: {
-                            item = new TextField(PicUp.getString2(59), this.formValues[n], 100, TextField.NUMERIC);
+                            item = new TextField(PicUp.getString(59), this.formValues[n], 100, TextField.NUMERIC);
                             break;
                         }
                         case 5: {
-                            item = new TextField(PicUp.getString2(12), this.formValues[n], 100, TextField.NON_PREDICTIVE);
+                            item = new TextField(PicUp.getString(12), this.formValues[n], 100, TextField.NON_PREDICTIVE);
                             break;
                         }
                         case 6: {
                             // The last field is a popup ChoiceGroup over countryNames.
                             // handleAction case 41 reads it back by form index 6, so the field
                             // order here must not change.
-                            item = new ChoiceGroup(PicUp.getString2(16), Choice.POPUP, this.countryNames, null);
+                            item = new ChoiceGroup(PicUp.getString(16), Choice.POPUP, this.countryNames, null);
                             break;
                         }
                     }
@@ -1030,7 +1030,7 @@ implements CommandListener, ItemCommandListener {
                     }
                     break;
                 }
-                alert = new Alert(PicUp.getString2(5), PicUp.getString2(43), null, AlertType.INFO);
+                alert = new Alert(PicUp.getString(5), PicUp.getString(43), null, AlertType.INFO);
                 this.currentScreen = 3;
                 displayable = this.buildScreen(this.currentScreen);
                 break;
@@ -1039,11 +1039,11 @@ implements CommandListener, ItemCommandListener {
                 if (this.thumbsLoaded) {
                     this.clearThumbnails();
                 }
-                displayable.addCommand(new Command(PicUp.getString2(29), Command.SCREEN, 3));
-                displayable.addCommand(new Command(PicUp.getString2(24), Command.SCREEN, 6));
-                displayable.addCommand(new Command(PicUp.getString2(18), Command.SCREEN, 7));
-                displayable.addCommand(new Command(PicUp.getString2(3), Command.SCREEN, 32));
-                displayable.addCommand(new Command(PicUp.getString2(87), Command.SCREEN, 35));
+                displayable.addCommand(new Command(PicUp.getString(29), Command.SCREEN, 3));
+                displayable.addCommand(new Command(PicUp.getString(24), Command.SCREEN, 6));
+                displayable.addCommand(new Command(PicUp.getString(18), Command.SCREEN, 7));
+                displayable.addCommand(new Command(PicUp.getString(3), Command.SCREEN, 32));
+                displayable.addCommand(new Command(PicUp.getString(87), Command.SCREEN, 35));
                 String string18 = "";
                 if (displayable instanceof RenderCanvas) {
                     string18 = PicUp.getLocalizedString(7, true);
@@ -1065,7 +1065,7 @@ implements CommandListener, ItemCommandListener {
                     this.nextState = 1;
                     break;
                 }
-                alert = new Alert(PicUp.getString2(5), PicUp.getString2(47), null, AlertType.INFO);
+                alert = new Alert(PicUp.getString(5), PicUp.getString(47), null, AlertType.INFO);
                 this.currentScreen = 16;
                 displayable = this.buildScreen(this.currentScreen);
                 int n = 0;
@@ -1079,7 +1079,7 @@ implements CommandListener, ItemCommandListener {
             case 12: {
                 this.loadPictureList();
                 if (this.pictureFiles == null || this.pictureFiles.length <= 0) {
-                    alert = new Alert(PicUp.getString2(5), PicUp.getString2(43), null, AlertType.INFO);
+                    alert = new Alert(PicUp.getString(5), PicUp.getString(43), null, AlertType.INFO);
                     this.currentScreen = 3;
                     displayable = this.buildScreen(this.currentScreen);
                     break;
@@ -1098,11 +1098,11 @@ implements CommandListener, ItemCommandListener {
                 if (displayable instanceof RenderCanvas) {
                     string12 = PicUp.getLocalizedString(7, true);
                 }
-                displayable.addCommand(new Command(PicUp.getString2(24), Command.SCREEN, 6));
-                displayable.addCommand(new Command(PicUp.getString2(18), Command.SCREEN, 28));
-                displayable.addCommand(new Command(PicUp.getString2(67), Command.SCREEN, 46));
-                displayable.addCommand(new Command(PicUp.getString2(3), Command.SCREEN, 32));
-                displayable.addCommand(new Command(PicUp.getString2(87), Command.SCREEN, 35));
+                displayable.addCommand(new Command(PicUp.getString(24), Command.SCREEN, 6));
+                displayable.addCommand(new Command(PicUp.getString(18), Command.SCREEN, 28));
+                displayable.addCommand(new Command(PicUp.getString(67), Command.SCREEN, 46));
+                displayable.addCommand(new Command(PicUp.getString(3), Command.SCREEN, 32));
+                displayable.addCommand(new Command(PicUp.getString(87), Command.SCREEN, 35));
                 displayable.addCommand(new Command(string12, Command.BACK, 22));
                 ((RenderCanvas)displayable).startThread();
                 break;
@@ -1110,7 +1110,7 @@ implements CommandListener, ItemCommandListener {
             case 16: {
                 this.loadPictureList();
                 if (this.pictureFiles == null || this.pictureFiles.length <= 0) {
-                    alert = new Alert(PicUp.getString2(5), PicUp.getString2(43), null, AlertType.INFO);
+                    alert = new Alert(PicUp.getString(5), PicUp.getString(43), null, AlertType.INFO);
                     this.currentScreen = 3;
                     displayable = this.buildScreen(this.currentScreen);
                     break;
@@ -1486,7 +1486,7 @@ implements CommandListener, ItemCommandListener {
             case 6: {
                 String string = this.pictureEntries[this.currentPicture].contentName;
                 String string2 = this.pictureEntries[this.currentPicture].contentSize;
-                this.showAlert(PicUp.getString2(24), new StringBuffer().append(PicUp.getString2(41)).append(" ").append(string.substring(string.indexOf('=') + 1)).append("\n").append(PicUp.getString2(90)).append(" ").append(string2.substring(string2.indexOf('=') + 1)).append(" ").append(PicUp.getString2(8)).toString());
+                this.showAlert(PicUp.getString(24), new StringBuffer().append(PicUp.getString(41)).append(" ").append(string.substring(string.indexOf('=') + 1)).append("\n").append(PicUp.getString(90)).append(" ").append(string2.substring(string2.indexOf('=') + 1)).append(" ").append(PicUp.getString(8)).toString());
                 break;
             }
             case 10: {
@@ -1552,13 +1552,13 @@ implements CommandListener, ItemCommandListener {
                 // The write goes ahead only if free space is strictly larger than the downloaded
                 // image. Equal space is refused.
                 if (n6 <= this.transferClient.imageData.length) {
-                    this.showAlert(PicUp.getString2(5), PicUp.getString2(46));
+                    this.showAlert(PicUp.getString(5), PicUp.getString(46));
                     break;
                 }
                 // An existing file of the same name is never overwritten. The user is told
                 // instead.
                 if (bl3) {
-                    this.showAlert(PicUp.getString2(5), PicUp.getString2(28));
+                    this.showAlert(PicUp.getString(5), PicUp.getString(28));
                     break;
                 }
                 OutputStream outputStream = null;
@@ -1587,7 +1587,7 @@ implements CommandListener, ItemCommandListener {
                     // Screen 13 is reopened when the write succeeded. A failed write is told in an
                     // alert over the name form, as a refused one is.
                     if (bl4) {
-                        this.showAlert(PicUp.getString2(5), PicUp.getString2(45));
+                        this.showAlert(PicUp.getString(5), PicUp.getString(45));
                     } else {
                         this.showScreen(13);
                     }
@@ -2104,7 +2104,7 @@ implements CommandListener, ItemCommandListener {
                     catch (Exception exception) {
                     }
                 }
-                this.wrapText(PicUp.getString2(58));
+                this.wrapText(PicUp.getString(58));
                 break;
             }
             case 21: {
@@ -2156,12 +2156,12 @@ implements CommandListener, ItemCommandListener {
                 break;
             }
             case 22: {
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(98), Command.SCREEN, 4));
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(24), Command.SCREEN, 5));
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(18), Command.SCREEN, 27));
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(99), Command.SCREEN, 8));
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(3), Command.SCREEN, 32));
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(87), Command.SCREEN, 35));
+                this.currentDisplay.addCommand(new Command(PicUp.getString(98), Command.SCREEN, 4));
+                this.currentDisplay.addCommand(new Command(PicUp.getString(24), Command.SCREEN, 5));
+                this.currentDisplay.addCommand(new Command(PicUp.getString(18), Command.SCREEN, 27));
+                this.currentDisplay.addCommand(new Command(PicUp.getString(99), Command.SCREEN, 8));
+                this.currentDisplay.addCommand(new Command(PicUp.getString(3), Command.SCREEN, 32));
+                this.currentDisplay.addCommand(new Command(PicUp.getString(87), Command.SCREEN, 35));
                 String string = "";
                 if (this.currentDisplay instanceof RenderCanvas) {
                     string = PicUp.getLocalizedString(7, true);
@@ -2200,7 +2200,7 @@ implements CommandListener, ItemCommandListener {
             case 17: {
                 this.busy = true;
                 this.nextState = 18;
-                this.wrapText(PicUp.getString2(58));
+                this.wrapText(PicUp.getString(58));
                 break;
             }
             case 18: {
@@ -2212,11 +2212,11 @@ implements CommandListener, ItemCommandListener {
                 break;
             }
             case 19: {
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(29), Command.SCREEN, 2));
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(24), Command.SCREEN, 5));
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(98), Command.SCREEN, 4));
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(99), Command.SCREEN, 8));
-                this.currentDisplay.addCommand(new Command(PicUp.getString2(18), Command.SCREEN, 27));
+                this.currentDisplay.addCommand(new Command(PicUp.getString(29), Command.SCREEN, 2));
+                this.currentDisplay.addCommand(new Command(PicUp.getString(24), Command.SCREEN, 5));
+                this.currentDisplay.addCommand(new Command(PicUp.getString(98), Command.SCREEN, 4));
+                this.currentDisplay.addCommand(new Command(PicUp.getString(99), Command.SCREEN, 8));
+                this.currentDisplay.addCommand(new Command(PicUp.getString(18), Command.SCREEN, 27));
                 String string2 = "";
                 if (this.currentDisplay instanceof RenderCanvas) {
                     string2 = PicUp.getLocalizedString(7, true);
@@ -2242,12 +2242,12 @@ implements CommandListener, ItemCommandListener {
                 this.actionLocked = false;
                 this.drawLocked = false;
                 this.busy = false;
-                this.wrapText(PicUp.getString2(74));
+                this.wrapText(PicUp.getString(74));
                 this.nextState = 0;
                 break;
             }
             case 2: {
-                this.wrapText(PicUp.getString2(79));
+                this.wrapText(PicUp.getString(79));
                 try {
                     this.resultCode = this.transferClient.login();
                     if (this.resultCode != 0) {
@@ -2272,7 +2272,7 @@ implements CommandListener, ItemCommandListener {
                 break;
             }
             case 55: {
-                this.wrapText(PicUp.getString2(82));
+                this.wrapText(PicUp.getString(82));
                 try {
                     this.resultCode = this.transferClient.loadPictureData(0, true);
                     if (this.resultCode != 0) {
@@ -2295,7 +2295,7 @@ implements CommandListener, ItemCommandListener {
                 this.setProgress(100, 100);
                 this.wrappedText = null;
                 this.previewReady = false;
-                this.wrapText(PicUp.getString2(76));
+                this.wrapText(PicUp.getString(76));
                 this.stepCounter = -1;
                 break;
             }
@@ -2320,7 +2320,7 @@ implements CommandListener, ItemCommandListener {
                 this.actionLocked = false;
                 this.drawLocked = false;
                 this.busy = false;
-                this.wrapText(PicUp.getString2(74));
+                this.wrapText(PicUp.getString(74));
                 this.nextState = 0;
                 break;
             }
@@ -2340,7 +2340,7 @@ implements CommandListener, ItemCommandListener {
                 break;
             }
             case 2: {
-                this.wrapText(PicUp.getString2(79));
+                this.wrapText(PicUp.getString(79));
                 try {
                     this.resultCode = this.transferClient.login();
                     if (this.resultCode != 0) {
@@ -2358,7 +2358,7 @@ implements CommandListener, ItemCommandListener {
                 break;
             }
             case 15: {
-                this.wrapText(PicUp.getString2(82));
+                this.wrapText(PicUp.getString(82));
                 try {
                     this.resultCode = this.transferClient.loadPicture(0);
                     if (this.resultCode != 0) {
@@ -2419,7 +2419,7 @@ implements CommandListener, ItemCommandListener {
         } else if (this.nextState == -1) {
             this.busy = false;
             this.nextState = 0;
-            this.wrapText(PicUp.getString2(74));
+            this.wrapText(PicUp.getString(74));
         } else if (this.nextState == 11) {
             this.busy = true;
             if (this.shownPage == this.pageNumber && this.thumbnails[0] != null && !this.forceReload) {
@@ -2473,7 +2473,7 @@ implements CommandListener, ItemCommandListener {
             this.actionLocked = false;
             this.drawLocked = false;
             this.nextState = 0;
-            this.wrapText(PicUp.getString2(74));
+            this.wrapText(PicUp.getString(74));
         } else if (this.nextState == 1) {
             this.busy = true;
             this.fileIndex = 0;
@@ -2500,7 +2500,7 @@ implements CommandListener, ItemCommandListener {
             this.drawLocked = false;
             this.clearThumbnails();
             this.needsClear = true;
-            this.wrapText(PicUp.getString2(76));
+            this.wrapText(PicUp.getString(76));
         }
     }
 
@@ -2516,7 +2516,7 @@ implements CommandListener, ItemCommandListener {
             this.actionLocked = false;
             this.drawLocked = false;
             this.nextState = 0;
-            this.wrapText(PicUp.getString2(74));
+            this.wrapText(PicUp.getString(74));
         } else if (this.nextState == 23) {
             this.busy = true;
             this.setProgress(0, 100);
@@ -2531,7 +2531,7 @@ implements CommandListener, ItemCommandListener {
             this.drawLocked = false;
             this.clearThumbnails();
             this.previewImage = null;
-            this.wrapText(PicUp.getString2(76));
+            this.wrapText(PicUp.getString(76));
         }
     }
 
@@ -2550,7 +2550,7 @@ implements CommandListener, ItemCommandListener {
                 this.actionLocked = false;
                 this.drawLocked = false;
                 this.nextState = 0;
-                this.wrapText(PicUp.getString2(74));
+                this.wrapText(PicUp.getString(74));
                 break;
             }
             case 2: {
@@ -2594,7 +2594,7 @@ implements CommandListener, ItemCommandListener {
                 this.actionLocked = false;
                 this.drawLocked = false;
                 this.nextState = 0;
-                this.wrapText(PicUp.getString2(74));
+                this.wrapText(PicUp.getString(74));
                 break;
             }
             case 2: {
@@ -2607,7 +2607,7 @@ implements CommandListener, ItemCommandListener {
             }
             case 35: {
                 this.stepCounter = -1;
-                this.wrapText(PicUp.getString2(76));
+                this.wrapText(PicUp.getString(76));
                 this.setProgress(100, 100);
                 this.actionLocked = false;
                 this.drawLocked = false;
@@ -2635,7 +2635,7 @@ implements CommandListener, ItemCommandListener {
                 this.actionLocked = false;
                 this.drawLocked = false;
                 this.nextState = 0;
-                this.wrapText(PicUp.getString2(74));
+                this.wrapText(PicUp.getString(74));
                 break;
             }
             case 2: {
@@ -2674,7 +2674,7 @@ implements CommandListener, ItemCommandListener {
                 this.actionLocked = false;
                 this.drawLocked = false;
                 this.nextState = 0;
-                this.wrapText(PicUp.getString2(74));
+                this.wrapText(PicUp.getString(74));
                 break;
             }
             case 2: {
@@ -2713,7 +2713,7 @@ implements CommandListener, ItemCommandListener {
                 this.actionLocked = false;
                 this.drawLocked = false;
                 this.nextState = 0;
-                this.wrapText(PicUp.getString2(74));
+                this.wrapText(PicUp.getString(74));
                 break;
             }
             case 2: {
@@ -2729,7 +2729,7 @@ implements CommandListener, ItemCommandListener {
                 this.setProgress(100, 100);
                 this.actionLocked = false;
                 this.drawLocked = false;
-                this.wrapText(PicUp.getString2(76));
+                this.wrapText(PicUp.getString(76));
                 break;
             }
             case 48: {
@@ -2754,7 +2754,7 @@ implements CommandListener, ItemCommandListener {
                 this.actionLocked = false;
                 this.drawLocked = false;
                 this.nextState = 0;
-                this.wrapText(PicUp.getString2(74));
+                this.wrapText(PicUp.getString(74));
                 break;
             }
             case 2: {
@@ -2799,7 +2799,7 @@ implements CommandListener, ItemCommandListener {
                 this.actionLocked = false;
                 this.drawLocked = false;
                 this.nextState = 0;
-                this.wrapText(PicUp.getString2(74));
+                this.wrapText(PicUp.getString(74));
                 break;
             }
             case 2: {
@@ -2823,7 +2823,7 @@ implements CommandListener, ItemCommandListener {
                 this.drawLocked = false;
                 this.stepCounter = -1;
                 this.setProgress(100, 100);
-                this.wrapText(PicUp.getString2(76));
+                this.wrapText(PicUp.getString(76));
                 break;
             }
             case 39: {
@@ -2901,7 +2901,7 @@ implements CommandListener, ItemCommandListener {
     private void runTransfer(int textId, int nextStep, int request, int progress, int max) {
         this.needsClear = true;
         this.stepCounter = 0;
-        this.wrapText(PicUp.getString2(textId));
+        this.wrapText(PicUp.getString(textId));
         try {
             switch (request) {
                 case 1: {
@@ -3628,7 +3628,7 @@ implements CommandListener, ItemCommandListener {
         }
     }
 
-    public static String getString2(int n) {
+    public static String getString(int n) {
         return PicUp.getLocalizedString(n, false);
     }
 

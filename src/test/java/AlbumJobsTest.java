@@ -137,7 +137,7 @@ public class AlbumJobsTest extends PicUpRun {
 		openAlbum();
 		saveForm(68);
 		command(67);
-		assertEquals(PicUp.getString2(28), alert());
+		assertEquals(PicUp.getString(28), alert());
 		assertEquals(size, existing.length());
 		((TextField) ((javax.microedition.lcdui.Form) app.currentDisplay).get(0)).setString("b.jpg");
 		System.setProperty("phone.drive.size", String.valueOf(size + app.previewImage.getWidth()));
@@ -146,7 +146,7 @@ public class AlbumJobsTest extends PicUpRun {
 		} finally {
 			System.clearProperty("phone.drive.size");
 		}
-		assertEquals(PicUp.getString2(46), alert());
+		assertEquals(PicUp.getString(46), alert());
 		assertFalse(new File(phone, "0/Pictures/b.jpg").exists());
 		command(67);
 		assertTrue(new File(phone, "0/Pictures/b.jpg").length() > 0);

@@ -43,7 +43,7 @@ public class ErrorJobsTest extends PicUpRun {
 		((TextField) ((Form) app.currentDisplay).get(2)).setString("0");
 		command(49);
 		waitForScreen(14);
-		assertEquals(PicUp.getString2(2), errorScreenText());
+		assertEquals(PicUp.getString(2), errorScreenText());
 		command(24);
 		assertEquals("Picture, product or quantity unknown", alert());
 	}
@@ -84,7 +84,7 @@ public class ErrorJobsTest extends PicUpRun {
 			hangLogin();
 			app.stepCounter = 59;
 			waitForScreen(14);
-			assertEquals(PicUp.getString2(95), errorScreenText());
+			assertEquals(PicUp.getString(95), errorScreenText());
 			// The hung login ends with its read time-out and lets go of PicUp
 			waitFor("the request to end", () -> app.nextState == -2);
 		}

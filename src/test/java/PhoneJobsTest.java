@@ -80,7 +80,7 @@ public class PhoneJobsTest extends PicUpRun {
 	@Test
 	public void helpShowsHelpText() throws Exception {
 		select(32);
-		assertEquals(PicUp.getString2(33) + "\n", formText());
+		assertEquals(PicUp.getString(33) + "\n", formText());
 	}
 
 	@Test
@@ -207,7 +207,7 @@ public class PhoneJobsTest extends PicUpRun {
 				throw new RuntimeException(e);
 			}
 		});
-		assertEquals(PicUp.getString2(47), alert());
+		assertEquals(PicUp.getString(47), alert());
 		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, shown());
 		waitForScreen(16);
 		assertNotSame(old, app.currentDisplay);

@@ -118,13 +118,13 @@ public class PicUpRun {
 	static void select(int textId) {
 		List list = (List) app.currentDisplay;
 		for (int i = 0; i < list.size(); i++) {
-			if (list.getString(i).equals(PicUp.getString2(textId))) {
+			if (list.getString(i).equals(PicUp.getString(textId))) {
 				list.setSelectedIndex(i, true);
 				app.commandAction(List.SELECT_COMMAND, list);
 				return;
 			}
 		}
-		fail("no row " + PicUp.getString2(textId));
+		fail("no row " + PicUp.getString(textId));
 	}
 
 	/** Chooses row i of the current list. */
@@ -140,17 +140,17 @@ public class PicUpRun {
 		java.lang.reflect.Field commands = javax.microedition.lcdui.Item.class.getDeclaredField("commands");
 		commands.setAccessible(true);
 		for (Object command : (Vector) commands.get(target)) {
-			if (((Command) command).getLabel().equals(PicUp.getString2(textId))) {
+			if (((Command) command).getLabel().equals(PicUp.getString(textId))) {
 				app.commandAction((Command) command, target);
 				return;
 			}
 		}
-		fail("no item command " + PicUp.getString2(textId));
+		fail("no item command " + PicUp.getString(textId));
 	}
 
 	/** Presses the command with that label on the current screen (text 7 is Back). */
 	static void command(int textId) throws Exception {
-		String label = textId == 7 && app.currentDisplay instanceof RenderCanvas ? PicUp.getLocalizedString(7, true) : PicUp.getString2(textId);
+		String label = textId == 7 && app.currentDisplay instanceof RenderCanvas ? PicUp.getLocalizedString(7, true) : PicUp.getString(textId);
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		commands.setAccessible(true);
 		Displayable displayable = app.currentDisplay;

@@ -31,9 +31,9 @@ public class RulesTest extends PicUpRun {
 		} finally {
 			System.clearProperty("microedition.locale");
 		}
-		assertEquals("OK", PicUp.getString2(49));
-		assertEquals("Yes", PicUp.getString2(107));
-		assertEquals("", PicUp.getString2(7));
+		assertEquals("OK", PicUp.getString(49));
+		assertEquals("Yes", PicUp.getString(107));
+		assertEquals("", PicUp.getString(7));
 		assertEquals("Back", PicUp.getLocalizedString(7, true));
 	}
 
