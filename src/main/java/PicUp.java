@@ -79,7 +79,7 @@ implements CommandListener, ItemCommandListener {
     public boolean selectAll;
     public int fileIndex;
     private boolean needsClear = false;
-    int thumbColumn;
+    int thumbSlot;
     public int pictureIndex;
     private int pageIndex;
     private int lastPage;
@@ -259,7 +259,7 @@ implements CommandListener, ItemCommandListener {
         this.forwardNav = true;
         this.blinkOn = true;
         this.selectAll = false;
-        this.thumbColumn = 0;
+        this.thumbSlot = 0;
         this.cursorIndex = 0;
         this.pageIndex = 0;
         this.shownPage = -1;
@@ -1466,7 +1466,7 @@ implements CommandListener, ItemCommandListener {
                 // from the picture index rather than by loading the page.
                 if (this.pictureIndex > 0) {
                     --this.pictureIndex;
-                    this.thumbColumn = this.pictureIndex % 15;
+                    this.thumbSlot = this.pictureIndex % 15;
                     this.pageIndex = this.pictureIndex / 15;
                 }
                 try {
@@ -1614,7 +1614,7 @@ implements CommandListener, ItemCommandListener {
                 // picture 17 is on page 1.
                 this.lastPage = (this.pictureFiles.length - 1) / 15;
                 this.pageIndex = this.pictureIndex / 15;
-                this.thumbColumn = this.pictureIndex % 15;
+                this.thumbSlot = this.pictureIndex % 15;
                 this.showScreen(12);
                 break;
             }
@@ -1656,7 +1656,7 @@ implements CommandListener, ItemCommandListener {
                     break;
                 }
                 this.selectedFiles = new String[1];
-                this.selectedFiles[0] = this.pictureFiles[this.thumbColumn + this.pageIndex * 15];
+                this.selectedFiles[0] = this.pictureFiles[this.thumbSlot + this.pageIndex * 15];
                 if (this.currentScreen == 9) {
                     this.showScreen(31);
                     break;
@@ -3006,28 +3006,28 @@ implements CommandListener, ItemCommandListener {
                     case -62: 
                     case Canvas.KEY_NUM6: {
                         if (this.busy) break;
-                        ++this.thumbColumn;
+                        ++this.thumbSlot;
                         this.moveThumbNext();
                         break;
                     }
                     case -61: 
                     case Canvas.KEY_NUM4: {
                         if (this.busy) break;
-                        --this.thumbColumn;
+                        --this.thumbSlot;
                         this.moveThumbBack();
                         break;
                     }
                     case -60: 
                     case Canvas.KEY_NUM8: {
                         if (this.busy) break;
-                        this.thumbColumn += 3;
+                        this.thumbSlot += 3;
                         this.moveThumbNext();
                         break;
                     }
                     case -59: 
                     case Canvas.KEY_NUM2: {
                         if (this.busy) break;
-                        this.thumbColumn -= 3;
+                        this.thumbSlot -= 3;
                         this.moveThumbBack();
                         break;
                     }
@@ -3141,20 +3141,20 @@ implements CommandListener, ItemCommandListener {
                     case Canvas.KEY_NUM6: {
                         if (this.busy) break;
                         this.busy = true;
-                        ++this.thumbColumn;
+                        ++this.thumbSlot;
                         this.loadThumbnails();
                         // Moving past slot 14 or onto an empty slot goes to the next page, and
                         // from the last page back to the first.
-                        if (this.thumbColumn > 14 || this.thumbnails[this.thumbColumn] == null) {
+                        if (this.thumbSlot > 14 || this.thumbnails[this.thumbSlot] == null) {
                             if (this.pageIndex < this.lastPage) {
                                 ++this.pageIndex;
-                                this.thumbColumn = 0;
+                                this.thumbSlot = 0;
                             } else {
                                 this.pageIndex = 0;
-                                this.thumbColumn = 0;
+                                this.thumbSlot = 0;
                             }
                         }
-                        this.pictureIndex = this.thumbColumn + this.pageIndex * 15;
+                        this.pictureIndex = this.thumbSlot + this.pageIndex * 15;
                         this.setupScreen();
                         break;
                     }
@@ -3162,8 +3162,8 @@ implements CommandListener, ItemCommandListener {
                     case Canvas.KEY_NUM4: {
                         if (this.busy) break;
                         this.busy = true;
-                        --this.thumbColumn;
-                        if (this.thumbColumn < 0) {
+                        --this.thumbSlot;
+                        if (this.thumbSlot < 0) {
                             if (this.pageIndex <= 0) {
                                 if (this.lastPage > 0) {
                                     this.pageIndex = this.lastPage;
@@ -3177,12 +3177,12 @@ implements CommandListener, ItemCommandListener {
                             int n2 = 0;
                             while (n2 < this.thumbnails.length) {
                                 if (this.thumbnails[n2] != null) {
-                                    this.thumbColumn = n2;
+                                    this.thumbSlot = n2;
                                 }
                                 ++n2;
                             }
                         }
-                        this.pictureIndex = this.thumbColumn + this.pageIndex * 15;
+                        this.pictureIndex = this.thumbSlot + this.pageIndex * 15;
                         this.setupScreen();
                         break;
                     }
@@ -3190,18 +3190,18 @@ implements CommandListener, ItemCommandListener {
                     case Canvas.KEY_NUM8: {
                         if (this.busy) break;
                         this.busy = true;
-                        this.thumbColumn += 3;
+                        this.thumbSlot += 3;
                         this.loadThumbnails();
-                        if (this.thumbColumn > 14 || this.thumbnails[this.thumbColumn] == null) {
+                        if (this.thumbSlot > 14 || this.thumbnails[this.thumbSlot] == null) {
                             if (this.pageIndex < this.lastPage) {
                                 ++this.pageIndex;
-                                this.thumbColumn = 0;
+                                this.thumbSlot = 0;
                             } else {
                                 this.pageIndex = 0;
-                                this.thumbColumn = 0;
+                                this.thumbSlot = 0;
                             }
                         }
-                        this.pictureIndex = this.thumbColumn + this.pageIndex * 15;
+                        this.pictureIndex = this.thumbSlot + this.pageIndex * 15;
                         this.setupScreen();
                         break;
                     }
@@ -3209,8 +3209,8 @@ implements CommandListener, ItemCommandListener {
                     case Canvas.KEY_NUM2: {
                         if (this.busy) break;
                         this.busy = true;
-                        this.thumbColumn -= 3;
-                        if (this.thumbColumn < 0) {
+                        this.thumbSlot -= 3;
+                        if (this.thumbSlot < 0) {
                             if (this.pageIndex <= 0) {
                                 if (this.lastPage > 0) {
                                     this.pageIndex = this.lastPage;
@@ -3222,12 +3222,12 @@ implements CommandListener, ItemCommandListener {
                             int n3 = 0;
                             while (n3 < this.thumbnails.length) {
                                 if (this.thumbnails[n3] != null) {
-                                    this.thumbColumn = n3;
+                                    this.thumbSlot = n3;
                                 }
                                 ++n3;
                             }
                         }
-                        this.pictureIndex = this.thumbColumn + this.pageIndex * 15;
+                        this.pictureIndex = this.thumbSlot + this.pageIndex * 15;
                         this.setupScreen();
                         break;
                     }
@@ -3385,26 +3385,26 @@ implements CommandListener, ItemCommandListener {
     private void moveThumbNext() {
         Image image;
         try {
-            image = this.thumbnails[this.thumbColumn];
+            image = this.thumbnails[this.thumbSlot];
         }
         catch (Exception exception) {
             image = null;
         }
-        if (this.thumbColumn > 14 || image == null) {
+        if (this.thumbSlot > 14 || image == null) {
             if (this.pageIndex < this.lastPage) {
                 ++this.pageIndex;
-                this.thumbColumn = 0;
+                this.thumbSlot = 0;
             } else {
                 this.pageIndex = 0;
-                this.thumbColumn = 0;
+                this.thumbSlot = 0;
             }
             this.loadThumbnails();
         }
-        this.pictureIndex = this.thumbColumn + this.pageIndex * 15;
+        this.pictureIndex = this.thumbSlot + this.pageIndex * 15;
     }
 
     public void moveThumbBack() {
-        if (this.thumbColumn < 0) {
+        if (this.thumbSlot < 0) {
             if (this.pageIndex <= 0) {
                 if (this.lastPage > 0) {
                     this.pageIndex = this.lastPage;
@@ -3416,12 +3416,12 @@ implements CommandListener, ItemCommandListener {
             int n = 0;
             while (n < this.thumbnails.length) {
                 if (this.thumbnails[n] != null) {
-                    this.thumbColumn = n;
+                    this.thumbSlot = n;
                 }
                 ++n;
             }
         }
-        this.pictureIndex = this.thumbColumn + this.pageIndex * 15;
+        this.pictureIndex = this.thumbSlot + this.pageIndex * 15;
     }
 
     /**
@@ -3447,7 +3447,7 @@ implements CommandListener, ItemCommandListener {
                     this.drawProgress(graphics);
                     break;
                 }
-                this.drawThumbnails(this.thumbColumn, graphics);
+                this.drawThumbnails(this.thumbSlot, graphics);
                 this.needsClear = true;
                 break;
             }

@@ -1281,7 +1281,7 @@ public class PictureClient
             else if (app.pictureIndex > 0) {
                 // After send and delete the cursor steps back one slot, onto a picture still there
                 if (app.selectAll) {
-                    app.thumbColumn--;
+                    app.thumbSlot--;
                 }
                 app.moveThumbBack();
             }

@@ -70,7 +70,7 @@ public class PicUpRun {
 		// A test that starts PicUp again leaves the shared client pointing at the new instance
 		PictureClient.app = app;
 		PicUp.settings[1] = false;
-		for (String field : new String[] { "thumbColumn", "pageIndex", "pictureIndex", "cursorIndex", "pageNumber", "currentPicture" }) {
+		for (String field : new String[] { "thumbSlot", "pageIndex", "pictureIndex", "cursorIndex", "pageNumber", "currentPicture" }) {
 			java.lang.reflect.Field cursor = PicUp.class.getDeclaredField(field);
 			cursor.setAccessible(true);
 			cursor.setInt(app, 0);
