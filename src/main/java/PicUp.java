@@ -516,9 +516,9 @@ implements CommandListener, ItemCommandListener {
             }
             n2 += 2;
         }
-        // For implicit lists this restores the index remembered by putListPosition when the screen was
-        // left. The index is clamped to the last entry. An empty list gives -1, and the resulting
-        // exception is ignored.
+        // For implicit lists this restores the index remembered by putListPosition when the screen
+        // was left. The index is clamped to the last entry. An empty list gives -1, and the
+        // resulting exception is ignored.
         if (displayable instanceof List && (this.screenFlags >> 4 & 0xF) == 1) {
             int n8 = this.getListPosition(n);
             if (n8 >= this.list.size()) {
