@@ -1527,7 +1527,7 @@ implements CommandListener, ItemCommandListener {
                 int n6 = 0;
                 FileConnection fileConnection = null;
                 boolean bl3 = false;
-                boolean bl4 = false;
+                boolean writeFailed = false;
                 try {
                     String string2 = new StringBuffer().append("file:///").append("0").append(System.getProperty("com.siemens.mp.systemfolder.pictures").substring(1)).toString();
                     try {
@@ -1571,7 +1571,7 @@ implements CommandListener, ItemCommandListener {
                         outputStream.write(this.transferClient.imageData, 0, this.transferClient.imageData.length);
                     }
                     catch (Exception exception) {
-                        bl4 = true;
+                        writeFailed = true;
                     }
                 }
                 finally {
@@ -1586,7 +1586,7 @@ implements CommandListener, ItemCommandListener {
                     catch (Exception exception) {}
                     // Screen 13 is reopened when the write succeeded. A failed write is told in an
                     // alert over the name form, as a refused one is.
-                    if (bl4) {
+                    if (writeFailed) {
                         this.showAlert(PicUp.getString(5), PicUp.getString(45));
                     } else {
                         this.showScreen(13);
@@ -1944,9 +1944,9 @@ implements CommandListener, ItemCommandListener {
                 String string2 = (String)enumeration.nextElement();
                 string2 = PicUp.toFileUrl(new StringBuffer().append(string).append("/").append(string2).toString());
                 fileConnection2 = (FileConnection)Connector.open(string2, Connector.READ);
-                boolean bl = fileConnection2.isDirectory();
+                boolean isDirectory = fileConnection2.isDirectory();
                 fileConnection2.close();
-                if (bl) continue;
+                if (isDirectory) continue;
                 if (string2.toLowerCase().endsWith(".png") || string2.toLowerCase().endsWith(".jpg") || string2.toLowerCase().endsWith(".gif") || string2.toLowerCase().endsWith(".bmp")) {
                     vector.addElement(string2);
                 }
